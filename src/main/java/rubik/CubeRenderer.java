@@ -46,7 +46,7 @@ public final class CubeRenderer {
 	public CubeRenderer(RubikCanvas rc)
 	{
 		controller = rc;
-		size = GameSettings.getCubeSize();
+		size = Settings.getCubeSize();
 		
 		polygonMode = new javax.microedition.m3g.PolygonMode();
 		polygonMode.setCulling(javax.microedition.m3g.PolygonMode.CULL_FRONT);
@@ -165,7 +165,7 @@ public final class CubeRenderer {
 	}
 	
 	// Build the initial positions of all tiles
-    public final void computeTiles()
+    public final void rebuild()
 	{
 		for (int layer2 = 0; layer2 < size; layer2++)
 			for (int layer1 = 0; layer1 < size; layer1++)
@@ -314,7 +314,7 @@ public final class CubeRenderer {
 	}
 
 	// Reset all tiles' normals
-	public final void resetNormals()
+	public final void reset()
 	{
 		for (int side = 0; side <= 5; side++)
 		{
@@ -742,7 +742,7 @@ public final class CubeRenderer {
 					zMin = minOf4(z0, z1, z2, z3),
 					zMax = maxOf4(z0, z1, z2, z3);
 				
-				// Corners are rebuilt from the bounding box in the fixed order that computeTiles
+				// Corners are rebuilt from the bounding box in the fixed order that rebuild
 				// uses for each face, so the winding and the shared UVs match a tile built in
 				// place there.
 				switch (tileDirection)
@@ -1005,7 +1005,7 @@ public final class CubeRenderer {
 		
 		// Needs positions allocated first; the VertexBuffers are bound only afterwards, once their
 		// arrays hold data.
-		computeTiles();
+		rebuild();
 		
 		for (int layer2 = 0; layer2 < size; layer2++)
 			for (int layer1 = 0; layer1 < size; layer1++)

@@ -14,7 +14,7 @@ import unnamed.TextBlock;
 import unnamed.TextInputListener;
 
 public final class MainScreen implements TextInputListener, Interactive {
-   private static GameDisplay gameDisplay;
+   private static RubikCanvas gameDisplay;
    private static CubeView cubeView;
    private static CubeView cameraView;
    private static SolveTimer timer = null;
@@ -79,16 +79,21 @@ public final class MainScreen implements TextInputListener, Interactive {
    private boolean submitAfterName = false;
    private int level = 0;
 
-   public MainScreen(GameDisplay display, Rubik midlet) {
+   public MainScreen(RubikCanvas display, Rubik midlet) {
       gameDisplay = display;
       this.midlet = midlet;
       this.chosenCubeSize = this.currentCubeSize = Settings.getCubeSize();
       this.menuSelection = -1;
       this.width = gameDisplay.getWidth();
       this.height = gameDisplay.getHeight();
-      // textHeight is still 0 here because fonts are loaded further down, so barHeight is 60 and
-      // range works out to 60 - 6*70/13 - 20 = 8; the scroll offsets set in this loop use that
-      // value, not the one drawLevelList later computes.
+      // Fonts must be fetched before lineHeight and textHeight are read below, since every layout
+      // number in this class is built from those two heights.
+      this.titleFont = DirectUtils.getFont(64, 0, 40);
+      this.lineHeightFont = DirectUtils.getFont(64, 1, 60);
+      this.minMax20Font = DirectUtils.getFont(64, 0, 40);
+      this.smallFont = DirectUtils.getFont(64, 0, 32);
+      this.lineHeight = this.titleFont.getHeight();
+      this.textHeight = this.minMax20Font.getHeight();
       int barHeight = 6 * (this.textHeight + 10);
       int range = barHeight - 6 * (barHeight + 10) / 13 - 20;
 
@@ -96,7 +101,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.levelSelection[size] = -1;
          // Rounds the highest reached level down to a multiple of six so the list opens on the
          // page that holds it; for example max level 14 gives first row 12.
-         this.firstLevel[size] = Settings.getMaxLevel(size) / 6 * 6;
+         this.firstLevel[size] = Settings.getMaxLevel(size + 2) / 6 * 6;
          this.scrollOffset[size] = this.firstLevel[size] * range / 13;
          // Clamps the scroll position to the bar length and then pins the first visible row at 13,
          // the last start that still lets rows reach level 18.
@@ -120,14 +125,6 @@ public final class MainScreen implements TextInputListener, Interactive {
          ;
       }
 
-      // Fonts must be fetched before lineHeight and textHeight are read below, since every layout
-      // number in this class is built from those two heights.
-      this.titleFont = DirectUtils.getFont(64, 0, 40);
-      this.lineHeightFont = DirectUtils.getFont(64, 1, 60);
-      this.minMax20Font = DirectUtils.getFont(64, 0, 40);
-      this.smallFont = DirectUtils.getFont(64, 0, 32);
-      this.lineHeight = this.titleFont.getHeight();
-      this.textHeight = this.minMax20Font.getHeight();
       this.margin = 30;
       this.scoreMargin = 30;
       this.dialogWidth = 340;
@@ -138,7 +135,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       // its home view.
       this.transform0.get(this.identityMatrix);
       // The camera distance grows with the cube edge length so larger cubes stay on screen.
-      this.viewDistance = Settings.getCubeSize() * GameDisplay.viewScale;
+      this.viewDistance = Settings.getCubeSize() * RubikCanvas.unitSize;
       cubeView = new CubeView(gameDisplay);
       cameraView = new CubeView(gameDisplay);
       scores = new ScoreTable(gameDisplay, this.midlet);
@@ -164,11 +161,11 @@ public final class MainScreen implements TextInputListener, Interactive {
     * Handles a press or drag in the given screen state: records which soft key is under the finger
     * and which item is highlighted, and the action itself runs on release.
     */
-   public final void onPointer(int state, int x, int y, boolean pressedNow) {
+   public final void handlePointer(int state, int x, int y, boolean pressedNow) {
       if(pressedNow) {
          // The soft key zone is the bottom button row plus the height of the bar that may be slid
          // up; the left half of the zone maps to 1 and the right half to 2.
-         this.softKey = y >= this.height - this.lineHeight - 10 - this.lineHeight * gameDisplay.getBarScale()?(x > this.width / 2?2:1):0;
+         this.softKey = y >= this.height - this.lineHeight - 10 - this.lineHeight * gameDisplay.getIntroProgress()?(x > this.width / 2?2:1):0;
       }
 
       switch(state) {
@@ -288,7 +285,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       }
 
       // Every pointer event repaints, so press highlights show up right away.
-      GameDisplay.refresh(false);
+      RubikCanvas.refresh(false);
    }
 
    /**
@@ -370,7 +367,7 @@ public final class MainScreen implements TextInputListener, Interactive {
                   gameDisplay.setState(3);
                   this.solved = gameDisplay.getCube().isSolved();
                   if(this.rotationMode == 2) {
-                     gameDisplay.enableSwipeMode();
+                     gameDisplay.resetOrientation();
                   }
 
                   gameDisplay.setTouchEnabled(true);
@@ -396,7 +393,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.softKey = 0;
          // After a soft key the screen repaints, and softKey is cleared so the next release is not
          // read as a key.
-         GameDisplay.refresh(true);
+         RubikCanvas.refresh(true);
          return;
       }
 
@@ -483,7 +480,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
 
          this.softKey = 0;
-         GameDisplay.refresh(true);
+         RubikCanvas.refresh(true);
          return;
       }
 
@@ -553,7 +550,7 @@ public final class MainScreen implements TextInputListener, Interactive {
             }
 
             // Only Play and High Scores ask for a full refresh.
-            GameDisplay.refresh(this.menuSelection == 4 || this.menuSelection == 1);
+            RubikCanvas.refresh(this.menuSelection == 4 || this.menuSelection == 1);
             // Clearing the selection removes the highlight drawn under the menu item.
             this.menuSelection = -1;
          }
@@ -576,14 +573,14 @@ public final class MainScreen implements TextInputListener, Interactive {
                if(this.chosenCubeSize != Settings.getCubeSize()) {
                   // Switching cube size needs a new model; if it fails the press is dropped and
                   // the current cube stays.
-                  if(!gameDisplay.loadCube(this.chosenCubeSize)) {
+                  if(!gameDisplay.setCubeSize(this.chosenCubeSize)) {
                      this.pressed = 0;
                      this.levelPressed = false;
-                     GameDisplay.refresh(true);
+                     RubikCanvas.refresh(true);
                      return;
                   }
 
-                  this.viewDistance = this.chosenCubeSize * GameDisplay.viewScale;
+                  this.viewDistance = this.chosenCubeSize * RubikCanvas.unitSize;
                }
 
                this.level = this.firstLevel[index] + this.levelSelection[index];
@@ -597,7 +594,7 @@ public final class MainScreen implements TextInputListener, Interactive {
                   gameDisplay.setState(3);
                   this.solved = gameDisplay.getCube().isSolved();
                   if(this.rotationMode == 2) {
-                     gameDisplay.enableSwipeMode();
+                     gameDisplay.resetOrientation();
                   }
 
                   gameDisplay.setTouchEnabled(true);
@@ -611,7 +608,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
 
          this.levelPressed = false;
-         GameDisplay.refresh(true);
+         RubikCanvas.refresh(true);
          break;
       case 16:
          if(this.pressed == 1) {
@@ -645,7 +642,7 @@ public final class MainScreen implements TextInputListener, Interactive {
             }
          }
 
-         GameDisplay.refresh(false);
+         RubikCanvas.refresh(false);
          break;
       default:
          break;
@@ -672,7 +669,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          text.getChars(0, length, title, 0);
          titleOffset = 0;
          titleLength = length;
-         GameDisplay.refresh(false);
+         RubikCanvas.refresh(false);
       }
    }
 
@@ -713,7 +710,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
       }
 
-      GameDisplay.refresh(false);
+      RubikCanvas.refresh(false);
    }
 
    /**
@@ -918,11 +915,11 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.transform0.get(this.transformArr);
       // Any running animation is cancelled so the new queues start clean.
       if(cubeView.isRunning()) {
-         cubeView.cancel();
+         cubeView.stop();
       }
 
       if(cameraView.isRunning()) {
-         cameraView.cancel();
+         cameraView.stop();
       }
 
       cameraView.addCameraMove(this.transformArr, Settings.getCubeSize() * 8.0F, 20, true);
@@ -938,7 +935,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.transform0.postRotate(30.0F, 0.0F, 1.0F, 0.0F);
       this.transform0.postRotate(-30.0F, 1.0F, 0.0F, 0.0F);
       this.transform0.get(this.transformArr);
-      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * GameDisplay.scrambleViewScale, 20, true);
+      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * RubikCanvas.spacing, 20, true);
       cubeView.setListener(this, 3);
       cubeView.start();
       cameraView.start();
@@ -950,7 +947,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.currentCubeSize = Settings.getCubeSize();
       this.scoreLevel = 1;
       gameDisplay.setState(16);
-      GameDisplay.refresh(true);
+      RubikCanvas.refresh(true);
    }
 
    public final void onSolved() {
@@ -963,7 +960,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       // camera comes home.
       cubeView.addRotation(1, 4, 1, 25, false);
       cubeView.addRotation(1, -4, Settings.getCubeSize(), 25, false);
-      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * GameDisplay.viewScale, 10, true);
+      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * RubikCanvas.unitSize, 10, true);
       cubeView.setListener(this, 0);
       cubeView.start();
    }
@@ -995,8 +992,8 @@ public final class MainScreen implements TextInputListener, Interactive {
             cameraView.stop();
             gameDisplay.getSession().begin();
             gameDisplay.setState(10);
-            GameDisplay.setMode(1);
-            GameDisplay.refresh(false);
+            RubikCanvas.setMode(1);
+            RubikCanvas.refresh(false);
             return;
          }
          break;
@@ -1005,14 +1002,14 @@ public final class MainScreen implements TextInputListener, Interactive {
          gameDisplay.setFpsCounting(false);
          gameDisplay.setState(7);
          gameDisplay.setView(this.identityMatrix, this.viewDistance, 10, true);
-         GameDisplay.refresh(false);
+         RubikCanvas.refresh(false);
          return;
       case 11:
          int best = Settings.getBestTime(Settings.getCubeSize(), this.scrambleMoves);
          // The solve counts as a new record if no best time exists yet (0 or less) or it beats the
          // stored one.
          gameDisplay.setState(best <= this.solveTime && best > 0?12:13);
-         GameDisplay.refresh(false);
+         RubikCanvas.refresh(false);
          break;
       default:
          break;
@@ -1025,7 +1022,7 @@ public final class MainScreen implements TextInputListener, Interactive {
     */
    public final void paintState(int state, Graphics g) {
       // Only state 0 shifts the bars by the slid bar height.
-      int barOffset = state != 0?0:(int)(this.lineHeight * gameDisplay.getBarScale());
+      int barOffset = state != 0?0:(int)(this.lineHeight * gameDisplay.getIntroProgress());
       switch(state) {
       case 1:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
@@ -1667,7 +1664,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.userName = name;
       Settings.setUserName(this.userName);
       Display.getDisplay(this.midlet).setCurrent(gameDisplay);
-      GameDisplay.refresh(true);
+      RubikCanvas.refresh(true);
       // After the name is set the pending score upload goes out once.
       if(this.submitAfterName) {
          scores.submit();

@@ -87,7 +87,7 @@ public class Rubik extends MIDlet
     {
         if (canvas != null)
         {
-            savedState = MainScreen.getElapsedTime();
+            savedState = MainScreen.getElapsed();
         }
     }
 

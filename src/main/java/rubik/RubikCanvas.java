@@ -12,7 +12,7 @@ import javax.microedition.m3g.Transform;
  * Main M3G rendering canvas.
  * Handles 3D cube rendering, touch input, intro animation, and move execution.
  */
-public final class RubikCanvas extends Canvas implements Runnable, Painter {
+public final class RubikCanvas extends Canvas implements Runnable, Interactive {
 
     private boolean running = false;
     private Thread thread = null;
@@ -52,6 +52,8 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     private boolean measuringFps;
     private long frameTimeTotal, frameCount;
     private int introStep = 0;
+    /** 100 ms waits the run loop holds for before its next frame. */
+    private int delay = 0;
 
 
     public RubikCanvas(final Rubik rubik) {
@@ -71,7 +73,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
 
         // The initial camera distance is 20 units per cube layer. Later size changes use
         // size·unitSize instead.
-        this.cameraDistance = Settings.getSize() * 20.0f;
+        this.cameraDistance = Settings.getCubeSize() * 20.0f;
         background.setColor(0x000000);
         camera.setPerspective(40.0f, (float) getWidth() / getHeight(), 5.0f, 50.0f);
         computeScale(getWidth(), getHeight());
@@ -136,7 +138,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
      * The release is passed to the touch controller with only its y coordinate.
      */
     protected final void pointerReleased(final int x, final int y) {
-        touchController.handleClick(mode, y);
+        touchController.onPointerReleased(mode, y);
         if (mode == 3 || mode == 4 || mode == 10) {
             dragRotator.onRelease();
         }
@@ -155,7 +157,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     /**
      * Enabling measurement resets the totals, so each measuring session is averaged on its own.
      */
-    public final void setMeasuring(final boolean enabled) {
+    public final void setFpsCounting(final boolean enabled) {
         if (enabled) {
             frameTimeTotal = 0L;
             frameCount = 0L;
@@ -166,14 +168,14 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     }
 
 
-    public final float getAverageFrameTime() {
+    public final float getAverageFps() {
         return frameCount > 0L ? (float) frameTimeTotal / frameCount : 0.0f;
     }
 
 
-    public final void setMode(final int mode) { this.mode = mode; }
+    public final void setState(final int mode) { this.mode = mode; }
 
-    public final int getMode() { return mode; }
+    public final int getState() { return mode; }
 
     public final MainScreen getTouchController() { return touchController; }
 
@@ -181,12 +183,16 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
 
     public final RotationAnimator getRotator() { return rotator; }
 
+    public final DragRotator getSession() { return dragRotator; }
+
+    public final void setDelay(final int waits) { delay = waits; }
+
 
     /**
      * Also sets dirty, so a stopped render loop resumes painting and the next paint does a full 3D
      * redraw.
      */
-    public static void setSizeDirty(final boolean sizeDirty) {
+    public static void refresh(final boolean sizeDirty) {
         dirty = true;
         RubikCanvas.sizeDirty = sizeDirty;
     }
@@ -215,10 +221,10 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
             if (mode == 0) {
                 // The cube view animation is started only once, before introStep first advances.
                 if (introStep == 0) {
-                    MainScreen.getCubeView().animateMatrix(modelMatrix,
-                            Settings.getSize() * unitSize, 50, true);
-                    MainScreen.getCubeView().attach(this, 0);
-                    MainScreen.getCubeView().getMode();
+                    MainScreen.getCubeView().addCameraMove(modelMatrix,
+                            Settings.getCubeSize() * unitSize, 50, true);
+                    MainScreen.getCubeView().setListener(this, 0);
+                    MainScreen.getCubeView().start();
                 }
                 // Fade the background in over the first frames of the intro
                 if (introStep < 7) {
@@ -228,6 +234,13 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
                     // (0xDADADA) and step 7 gives black.
                     background.setColor((int)(-getIntroProgress() * 255.0f) * 0x010101);
                 }
+            }
+            if (delay > 0) {
+                delay--;
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {}
+                continue;
             }
             int cubeState = cube == null ? 0 : cube.getState();
             // While dirty is set, frames are painted back to back. Once paint clears it, the loop
@@ -247,11 +260,11 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
                 if (mode == 4) {
                     if (cube.isSolved()) {
                         mode = 11;
-                        touchController.playSolveAnimation();
+                        touchController.onSolved();
                     }
                 }
                 if (mode == 3) {
-                    touchController.setSolveEnabled(cube.isSolved());
+                    touchController.setSolved(cube.isSolved());
                 }
             }
         }
@@ -266,8 +279,8 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
         if (rotator.isActive()) return false;
 
         if (newSize > 1 && newSize <= 5) {
-            if (Settings.getSize() != newSize) {
-                Settings.setSize(newSize);
+            if (Settings.getCubeSize() != newSize) {
+                Settings.setCubeSize(newSize);
                 // The old distance is removed and the new one added, so the current view rotation
                 // is kept while only the zoom changes.
                 worldTransform.postTranslate(0.0f, 0.0f, -cameraDistance);
@@ -306,7 +319,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
      * savedMatrix is overwritten with the current world transform, which becomes the start pose of
      * the slerp.
      */
-    public final void animateMatrix(final float[] targetMatrix, final float animSpacing,
+    public final void setView(final float[] targetMatrix, final float animSpacing,
                                      final int duration, final boolean enableHelper) {
         worldTransform.get(savedMatrix);
         rotator.startSlerp(savedMatrix, cameraDistance, targetMatrix, animSpacing,
@@ -318,13 +331,13 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     /**
      * Returns the view to the orientation last stored in savedMatrix over 12 steps.
      */
-    public final void snapView(final boolean enableHelper) {
+    public final void setTouchEnabled(final boolean enableHelper) {
         int i = 0;
         while (i < 16) {
             modelMatrix[i] = savedMatrix[i];
             i++;
         }
-        animateMatrix(modelMatrix, Settings.getSize() * spacing, 12, true);
+        setView(modelMatrix, Settings.getCubeSize() * spacing, 12, true);
         dirty = true;
     }
 
@@ -340,7 +353,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     }
 
 
-    public final void enterIdleMode(final int value) {
+    public final void onAnimationDone(final int value) {
         resetOrientation();
         mode = 1;
     }
@@ -359,7 +372,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
     }
 
 
-    public static void resetFace(final int value) { moveState = 1; }
+    public static void setMode(final int value) { moveState = 1; }
 
 
     public final float getIntroProgress() { return introStep / 7.0f - 1.0f; }
@@ -654,7 +667,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
                     break;
             }
             faceTransform.get(modelMatrix);
-            animateMatrix(modelMatrix, Settings.getSize() * spacing, 30, true);
+            setView(modelMatrix, Settings.getCubeSize() * spacing, 30, true);
         }
     }
 
@@ -681,7 +694,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
             dirty = false;
         }
         if (needsRedraw) {
-            int cubeSize = Settings.getSize();
+            int cubeSize = Settings.getCubeSize();
             // A depth buffer is requested only while the cube reports a positive state. The hint
             // value 30 combines the standard M3G ANTIALIAS, DITHER, TRUE_COLOR and OVERWRITE
             // flags.
@@ -719,14 +732,14 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
             graphics3D.releaseTarget();
             sizeDirty = false;
         }
-        touchController.drawOverlay(mode, g);
+        touchController.paintState(mode, g);
         if (measurable) {
             long elapsed = System.currentTimeMillis() - startTime;
             // A frame measured at 0 ms is skipped to avoid dividing by zero. The value accumulated
             // is the per-frame rate in frames per second, using integer division: a 40 ms frame
             // adds 25. As a result, getAverageFrameTime returns the mean of these rates.
             if (elapsed > 0L) {
-                MainScreen.setFpsText(1000 / (int) elapsed);
+                MainScreen.showFps(1000 / (int) elapsed);
                 frameTimeTotal += (long) (1000 / (int) elapsed);
                 frameCount += 1L;
             }
@@ -743,17 +756,17 @@ public final class RubikCanvas extends Canvas implements Runnable, Painter {
         worldTransform.get(modelMatrix);
         switch (side) {
             case 0:
-                return modelMatrix[11] > Settings.getSize();
+                return modelMatrix[11] > Settings.getCubeSize();
             case 1:
-                return -modelMatrix[11] > Settings.getSize();
+                return -modelMatrix[11] > Settings.getCubeSize();
             case 2:
-                return -modelMatrix[3] > Settings.getSize();
+                return -modelMatrix[3] > Settings.getCubeSize();
             case 3:
-                return modelMatrix[3] > Settings.getSize();
+                return modelMatrix[3] > Settings.getCubeSize();
             case 4:
-                return modelMatrix[7] > Settings.getSize();
+                return modelMatrix[7] > Settings.getCubeSize();
             case 5:
-                return -modelMatrix[7] > Settings.getSize();
+                return -modelMatrix[7] > Settings.getCubeSize();
             default:
                 return true;
         }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TextInputListener {
+
+    public void textEntered(String text);
+}
