@@ -67,6 +67,8 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
         setFullScreenMode(true);
         this.rubik = rubik;
         cube = new CubeRenderer(this);
+        // MainScreen reads unitSize for its home camera distance, so the scale comes first.
+        computeScale(getWidth(), getHeight());
         touchController = new MainScreen(this, this.rubik);
         rotator = new RotationAnimator(this);
         dragRotator = new DragRotator(this);
@@ -76,7 +78,6 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
         this.cameraDistance = Settings.getCubeSize() * 20.0f;
         background.setColor(0x000000);
         camera.setPerspective(40.0f, (float) getWidth() / getHeight(), 5.0f, 50.0f);
-        computeScale(getWidth(), getHeight());
         light.setColor(0xffffff);
         light.setIntensity(1.5f);
         worldTransform.setIdentity();

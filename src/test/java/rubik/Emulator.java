@@ -2,8 +2,10 @@ package rubik;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.m3g.Transform;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -80,8 +82,94 @@ final class Emulator {
         canvas.pointerReleased(x1, y1);
     }
 
+    /** Row 1 (Play) to 6 (About) of the main menu. */
+    static void tapMenuRow(final RubikCanvas canvas, final int row) {
+        tap(canvas, 180, canvas.getHeight() / 2 + (row - 4) * 27 + 10);
+    }
+
+    /** Row 0 (the first shown, Training on the first page) to 5 of the level list. */
+    static void tapLevelRow(final RubikCanvas canvas, final int row) {
+        tap(canvas, 150, canvas.getHeight() / 2 - 68 + 27 * row + 10);
+    }
+
     /** The left (1) or right (2) soft key. */
     static void softKey(final RubikCanvas canvas, final int key) {
         tap(canvas, key == 1 ? 90 : 270, canvas.getHeight() - 5);
+    }
+
+    /** The camera pose shown now (RubikCanvas.worldTransform), row-major as Transform.get gives it. */
+    static float[] pose(final RubikCanvas canvas) throws Exception {
+        Field field = RubikCanvas.class.getDeclaredField("worldTransform");
+        field.setAccessible(true);
+        float[] pose = new float[16];
+        ((Transform) field.get(canvas)).get(pose);
+        return pose;
+    }
+
+    /**
+     * Drags a finger by (dx, dy) from the screen point of the centre of tile k (0..size-1) on the
+     * diagonal of a side (0 front z+, 1 back, 2 left, 3 right, 4 top, 5 bottom), projected through
+     * the camera shown now (40 degrees vertical field of view, the screen's aspect).
+     */
+    static void dragTile(final RubikCanvas canvas, final int side, final int k, final int dx, final int dy)
+            throws Exception {
+        float[] pose = pose(canvas);
+        int size = Settings.getCubeSize();
+        int axis = "220011".charAt(side) - '0';
+        float[] camera = new float[3];
+        for (int j = 0; j < 3; j++) {
+            for (int i = 0; i < 3; i++) {
+                float p = i != axis ? 2 * k - size + 1 : side == 1 || side == 2 || side == 5 ? -size : size;
+                camera[j] += pose[4 * i + j] * (p - pose[4 * i + 3]);
+            }
+        }
+        double scale = -camera[2] * Math.tan(Math.toRadians(20.0));
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int x = (int) (w / 2 + camera[0] / scale * h / 2);
+        int y = (int) (h / 2 - camera[1] / scale * h / 2);
+        drag(canvas, x, y, x + dx, y + dy);
+    }
+
+    /**
+     * Waits until no layer turn or camera move runs, then a moment more, so the render loop's check
+     * after a turn (training's Solve key, a timed level's solve) has run.
+     */
+    static void waitIdle(final RubikCanvas canvas) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000L;
+        while (canvas.getCube().getState() != 0 || canvas.getRotator().isActive()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the cube did not come to rest");
+            }
+            Thread.sleep(5L);
+        }
+        Thread.sleep(30L);
+    }
+
+    /**
+     * Solves a cube scrambled by one move (a timed level's "Level 1", in state 4) by finger drags
+     * alone, by brute force: from the centre of each diagonal tile of each visible side, a 60-pixel
+     * drag right, left, down and up is each made up to four times, waiting for the turn each time,
+     * until the game leaves state 4 (it caught the solve). Four equal quarter turns restore the
+     * cube, so a wrong drag leaves it as it was. Returns the state the game went on to; 4 if nothing
+     * solved it.
+     */
+    static int solveByTouch(final RubikCanvas canvas) throws Exception {
+        int[] dx = { 60, -60, 0, 0 };
+        int[] dy = { 0, 0, 60, -60 };
+        for (int side = 0; side < 6; side++) {
+            for (int k = 0; k < Settings.getCubeSize() && canvas.isSideVisible(side); k++) {
+                for (int d = 0; d < 4; d++) {
+                    for (int n = 0; n < 4; n++) {
+                        dragTile(canvas, side, k, dx[d], dy[d]);
+                        waitIdle(canvas);
+                        if (canvas.getState() != 4) {
+                            return canvas.getState();
+                        }
+                    }
+                }
+            }
+        }
+        return canvas.getState();
     }
 }
