@@ -147,21 +147,18 @@ final class Emulator {
     }
 
     /**
-     * Solves a cube scrambled by one move (a timed level's "Level 1", in state 4) by finger drags
-     * alone, by brute force: from the centre of each diagonal tile of each visible side, a 60-pixel
-     * drag right, left, down and up is each made up to four times, waiting for the turn each time,
-     * until the game leaves state 4 (it caught the solve). Four equal quarter turns restore the
-     * cube, so a wrong drag leaves it as it was. Returns the state the game went on to; 4 if nothing
-     * solved it.
+     * Solves a one-move scramble (timed level "Level 1", state 4) by finger drags alone, by brute
+     * force: from each diagonal tile of each visible side (every layer of every axis), a drag right,
+     * then down, each up to four times, waiting for each turn, until the game leaves state 4 (it
+     * caught the solve). Four equal quarter turns restore the cube, so a wrong drag changes
+     * nothing; left and up would repeat right and down. Returns the state reached (maybe past 11).
      */
     static int solveByTouch(final RubikCanvas canvas) throws Exception {
-        int[] dx = { 60, -60, 0, 0 };
-        int[] dy = { 0, 0, 60, -60 };
         for (int side = 0; side < 6; side++) {
             for (int k = 0; k < Settings.getCubeSize() && canvas.isSideVisible(side); k++) {
-                for (int d = 0; d < 4; d++) {
+                for (int d = 0; d < 2; d++) {
                     for (int n = 0; n < 4; n++) {
-                        dragTile(canvas, side, k, dx[d], dy[d]);
+                        dragTile(canvas, side, k, 60 - 60 * d, 60 * d);
                         waitIdle(canvas);
                         if (canvas.getState() != 4) {
                             return canvas.getState();

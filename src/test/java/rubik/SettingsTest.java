@@ -76,7 +76,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aSolvedTimedLevelKeepsItsBestTimeAndOpensTheNextLevel() throws Exception {
+    public void aTimedLevelSolvedByTouchKeepsItsBestTimeAndOpensTheNextLevel() throws Exception {
         Emulator.tapMenuRow(canvas, 1);
         Emulator.tapLevelRow(canvas, 1);
         if (canvas.getState() == 23) {
@@ -85,7 +85,8 @@ public class SettingsTest {
         Emulator.waitForState(canvas, 10, 20000L);
         Emulator.softKey(canvas, 1);
         assertEquals(4, canvas.getState());
-        Emulator.solveByTouch(canvas);
+        assertTrue(Emulator.solveByTouch(canvas) != 4);
+        // New record (13) comes only after Solved! (11)
         Emulator.waitForState(canvas, 13, 20000L);
         Emulator.softKey(canvas, 2);
         assertEquals(14, canvas.getState());
