@@ -18,7 +18,6 @@ public class AnimationTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start();
-        Emulator.waitForState(canvas, 1, 20000L);
     }
 
     private static float[] pose(final float yaw, final float pitch, final float distance) {

@@ -18,7 +18,10 @@ final class Emulator {
 
     private Emulator() {}
 
-    /** Starts the game and waits for its canvas; properties are the JAD's, e.g. Score-Server. */
+    /**
+     * Starts the game and waits until its intro has opened the main menu; properties are the
+     * JAD's, e.g. Score-Server.
+     */
     static RubikCanvas start(final String... properties) throws Exception {
         File jad = File.createTempFile("rubik", ".jad");
         jad.deleteOnExit();
@@ -44,6 +47,7 @@ final class Emulator {
             if (midlet instanceof Rubik) {
                 Object current = Display.getDisplay((Rubik) midlet).getCurrent();
                 if (current instanceof RubikCanvas) {
+                    waitForState((RubikCanvas) current, 1, 20000L);
                     return (RubikCanvas) current;
                 }
             }

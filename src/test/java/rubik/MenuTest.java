@@ -9,7 +9,7 @@ public class MenuTest {
     @Test
     public void reachesTheMenuAfterTheIntroAndEachRowOpensItsScreen() throws Exception {
         RubikCanvas canvas = Emulator.start();
-        Emulator.waitForState(canvas, 1, 20000L);
+        assertEquals(1, canvas.getState());
         int[] screens = { 14, 2, 9, 15, 6, 8 };
         for (int row = 1; row <= 6; row++) {
             Emulator.tapMenuRow(canvas, row);

@@ -23,7 +23,6 @@ public class ScoreTableTest {
     public static void startGameAndServer() throws Exception {
         server = ScoreServer.start(0);
         canvas = Emulator.start("Score-Server", "http://localhost:" + server.getPort() + "/scores");
-        Emulator.waitForState(canvas, 1, 20000L);
     }
 
     /** As MainScreen does: the transfer starts, then "Submitting..." shows, here after the answer. */

@@ -16,7 +16,6 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start();
-        Emulator.waitForState(canvas, 1, 20000L);
     }
 
     private static String title() throws Exception {
