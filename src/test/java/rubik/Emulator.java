@@ -41,10 +41,14 @@ final class Emulator {
         });
         thread.setDaemon(true);
         thread.start();
+        // Display.getDisplay called before the MIDlet's own call in startApp can leave the game
+        // without a display, so the test waits until Rubik holds its canvas.
+        Field canvas = Rubik.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
         long end = System.currentTimeMillis() + 30000L;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof Rubik) {
+            if (midlet instanceof Rubik && canvas.get(midlet) != null) {
                 Object current = Display.getDisplay((Rubik) midlet).getCurrent();
                 if (current instanceof RubikCanvas) {
                     waitForState((RubikCanvas) current, 1, 20000L);
