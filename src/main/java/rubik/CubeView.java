@@ -23,7 +23,7 @@ public final class CubeView implements Runnable {
     /** One queued step; only the fields of its type are used. */
     private static final class Step {
         int type, axis, turns, layer, speed, frames, id;
-        boolean last;
+        boolean last, helper;
         float distance;
         float[] matrix;
         Interactive listener;
@@ -64,7 +64,7 @@ public final class CubeView implements Runnable {
         System.arraycopy(matrix, 0, step.matrix, 0, 16);
         step.distance = distance;
         step.frames = frames;
-        step.last = helper;
+        step.helper = helper;
         steps.addElement(step);
     }
 
@@ -140,7 +140,7 @@ public final class CubeView implements Runnable {
                     }
                     break;
                 case CAMERA:
-                    canvas.setView(step.matrix, step.distance, step.frames, step.last);
+                    canvas.setView(step.matrix, step.distance, step.frames, step.helper);
                     RubikCanvas.refresh(false);
                     while (canvas.getRotator().isActive()) {
                         if (!pause(self)) return;

@@ -104,7 +104,7 @@ public final class Settings {
 
     public static String getUserName() { return userName; }
 
-    public static void setUserName(final String name) { userName = name == null ? "" : name; }
+    public static void setUserName(final String name) { userName = name; }
 
     public static String getRegisteredName() { return registeredName; }
 
