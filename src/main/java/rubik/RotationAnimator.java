@@ -17,6 +17,8 @@ public final class RotationAnimator {
     private final float[] matrix = new float[16];
     private final float[] fromRotation = new float[4];
     private final float[] toRotation = new float[4];
+    /** This frame's rotation, between the two. */
+    private final float[] rotation = new float[4];
     private float fromDistance, toDistance;
     private int frame, frames;
     private boolean active = false;
@@ -74,7 +76,7 @@ public final class RotationAnimator {
             t = 1.0f;
             active = false;
         }
-        float[] q = new float[4];
+        float[] q = rotation;
         float cosAngle = dot(fromRotation, toRotation);
         float a = 1.0f - t;
         float b = t;

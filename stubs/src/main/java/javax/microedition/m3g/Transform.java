@@ -10,18 +10,10 @@ public class Transform {
         setIdentity();
     }
 
-    public Transform(Transform transform) {
-        set(transform);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = (i % 5 == 0) ? 1.0f : 0.0f;
         }
-    }
-
-    public void set(Transform transform) {
-        System.arraycopy(transform.m, 0, m, 0, 16);
     }
 
     public void set(float[] matrix) {

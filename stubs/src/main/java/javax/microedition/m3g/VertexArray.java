@@ -28,10 +28,6 @@ public class VertexArray {
         return componentCount;
     }
 
-    public int getComponentType() {
-        return componentSize;
-    }
-
     public void set(int firstVertex, int numVertices, byte[] src) {
         check(firstVertex, numVertices, 1);
         for (int i = 0; i < numVertices * componentCount; i++) {
@@ -42,13 +38,6 @@ public class VertexArray {
     public void set(int firstVertex, int numVertices, short[] src) {
         check(firstVertex, numVertices, 2);
         System.arraycopy(src, 0, values, firstVertex * componentCount, numVertices * componentCount);
-    }
-
-    public void get(int firstVertex, int numVertices, byte[] dst) {
-        check(firstVertex, numVertices, 1);
-        for (int i = 0; i < numVertices * componentCount; i++) {
-            dst[i] = (byte) values[firstVertex * componentCount + i];
-        }
     }
 
     float value(int index) {
