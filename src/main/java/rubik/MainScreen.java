@@ -1501,7 +1501,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       int barX = (this.width + this.dialogWidth) / 2 - (this.margin + this.scoreMargin) / 2;
       int barY = (this.height + this.textHeight + 4) / 2 - 3 * (this.textHeight + 10);
       int barHeight = 6 * (this.textHeight + 10);
-      // This thumb height equals 6*(barHeight+10)/13, the formula onPointer uses.
+      // This thumb height equals 6*(barHeight+10)/13, the formula handlePointer uses.
       int thumbHeight = 6 * (6 * this.textHeight + 70) / 13;
       int thumbOffset = this.scrollOffset[index];
       boolean thumbPressed = this.pressed == 7;

@@ -18,7 +18,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
     private Thread thread = null;
 
     /**
-     * Shared by all instances. It is set by setSizeDirty and by animation starts, and cleared only
+     * Shared by all instances. It is set by refresh and by animation starts, and cleared only
      * in paint.
      */
     private static boolean dirty = true;
@@ -738,7 +738,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
             long elapsed = System.currentTimeMillis() - startTime;
             // A frame measured at 0 ms is skipped to avoid dividing by zero. The value accumulated
             // is the per-frame rate in frames per second, using integer division: a 40 ms frame
-            // adds 25. As a result, getAverageFrameTime returns the mean of these rates.
+            // adds 25. As a result, getAverageFps returns the mean of these rates.
             if (elapsed > 0L) {
                 MainScreen.showFps(1000 / (int) elapsed);
                 frameTimeTotal += (long) (1000 / (int) elapsed);

@@ -283,6 +283,8 @@ public final class ScoreTable {
                             }
                         }
                         Settings.setRegisteredName(name);
+                        // The tables downloaded before lack these times
+                        downloaded = false;
                     }
                 } else if (answer != null && readTables(answer)) {
                     downloaded = true;

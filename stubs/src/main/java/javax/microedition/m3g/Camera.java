@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 
 public class Camera {
 
-    public static final int GENERIC = 48;
-    public static final int PARALLEL = 49;
-    public static final int PERSPECTIVE = 50;
-
     private float[] perspective = new float[4];
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {

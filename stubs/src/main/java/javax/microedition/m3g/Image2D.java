@@ -4,11 +4,7 @@ package javax.microedition.m3g;
 
 public class Image2D {
 
-    public static final int ALPHA = 96;
-    public static final int LUMINANCE = 97;
-    public static final int LUMINANCE_ALPHA = 98;
     public static final int RGB = 99;
-    public static final int RGBA = 100;
 
     private final int format;
     private final Object image;

@@ -4,11 +4,6 @@ package javax.microedition.m3g;
 
 public class Light {
 
-    public static final int AMBIENT = 128;
-    public static final int DIRECTIONAL = 129;
-    public static final int OMNI = 130;
-    public static final int SPOT = 131;
-
     private int color = 0xFFFFFF;
     private float intensity = 1.0f;
 

@@ -9,8 +9,6 @@ public class PolygonMode {
     public static final int CULL_NONE = 162;
     public static final int SHADE_FLAT = 164;
     public static final int SHADE_SMOOTH = 165;
-    public static final int WINDING_CCW = 168;
-    public static final int WINDING_CW = 169;
 
     private int culling = CULL_BACK;
     private int shading = SHADE_SMOOTH;
