@@ -62,14 +62,12 @@ public class AnimationTest {
                 calls.append(id).append(cube.getState() == 0 ? "idle " : "turning ");
             }
         };
-        CubeView view = new CubeView(canvas);
+        final CubeView view = new CubeView(canvas);
         view.setListener(listener, 1);
         view.addRotation(1, 1, 1, 3, true);
         view.setListener(listener, 2);
         view.start();
-        while (view.isRunning()) {
-            Thread.sleep(10L);
-        }
+        Emulator.waitUntil(() -> !view.isRunning(), 10000L, "the queue to end");
         assertEquals("1idle 2idle ", calls.toString());
         assertFalse(cube.isSolved());
     }
@@ -79,9 +77,7 @@ public class AnimationTest {
         CubeView view = new CubeView(canvas);
         view.addRotation(0, -10, 1, 1, false);
         view.start();
-        while (canvas.getCube().getState() == 0) {
-            Thread.sleep(5L);
-        }
+        Emulator.waitUntil(() -> canvas.getCube().getState() != 0, 5000L, "the turn to start");
         view.stop();
         assertFalse(view.isRunning());
         Field target = CubeRenderer.class.getDeclaredField("firstTarget");
@@ -89,9 +85,7 @@ public class AnimationTest {
         int degrees = target.getInt(canvas.getCube());
         assertEquals(0, degrees % 90);
         assertTrue(degrees > -900);
-        while (canvas.getCube().getState() != 0) {
-            Thread.sleep(5L);
-        }
+        Emulator.waitUntil(() -> canvas.getCube().getState() == 0, 20000L, "the turn to end");
     }
 
     @Test

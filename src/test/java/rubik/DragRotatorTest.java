@@ -23,11 +23,7 @@ public class DragRotatorTest {
 
     @Before
     public void toTheMainMenu() throws Exception {
-        for (int i = 0; i < 3 && canvas.getState() > 1; i++) {
-            Emulator.softKey(canvas, 2);
-        }
-        Emulator.waitForState(canvas, 1, 20000L);
-        Emulator.waitIdle(canvas);
+        Emulator.backToMenu(canvas);
     }
 
     /** Play, a level row (0 Training, 1 "Level 1"), past the first-time help. */

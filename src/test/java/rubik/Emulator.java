@@ -3,6 +3,7 @@ package rubik;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Transform;
@@ -11,8 +12,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real Rubik MIDlet in MicroEmulator's headless emulator (one per test JVM) and drives
- * its canvas as a finger would.
+ * Starts the real Rubik MIDlet in MicroEmulator's headless emulator (one per test JVM), on the
+ * phone's device descriptor from stubs/ as ./start does, and drives its canvas as a finger would.
  */
 final class Emulator {
 
@@ -32,7 +33,7 @@ final class Emulator {
             out.write(properties[i] + ": " + properties[i + 1] + "\n");
         }
         out.close();
-        final String[] args = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "360", "640",
+        final String[] args = { "--appclassloader", "system", "--rms", "memory", "--device", "phone/device.xml",
                                 "--propertiesjad", jad.getAbsolutePath(), "rubik.Rubik" };
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -90,19 +91,57 @@ final class Emulator {
         canvas.pointerReleased(x1, y1);
     }
 
-    /** Row 1 (Play) to 6 (About) of the main menu. */
-    static void tapMenuRow(final RubikCanvas canvas, final int row) {
-        tap(canvas, 180, canvas.getHeight() / 2 + (row - 4) * 27 + 10);
+    /** A private field of the game's object, as it holds it now. */
+    static Object field(final Object owner, final String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The height of MainScreen's text, which its whole layout is built from. */
+    static int textHeight(final RubikCanvas canvas) throws Exception {
+        return ((Integer) field(canvas.getTouchController(), "textHeight")).intValue();
+    }
+
+    /** Row 1 (Play) to 6 (About) of the main menu, at the middle of its label. */
+    static void tapMenuRow(final RubikCanvas canvas, final int row) throws Exception {
+        int text = textHeight(canvas);
+        tap(canvas, 180, canvas.getHeight() / 2 + (row - 4) * (text + 10) + text / 2);
     }
 
     /** Row 0 (the first shown, Training on the first page) to 5 of the level list. */
-    static void tapLevelRow(final RubikCanvas canvas, final int row) {
-        tap(canvas, 150, canvas.getHeight() / 2 - 68 + 27 * row + 10);
+    static void tapLevelRow(final RubikCanvas canvas, final int row) throws Exception {
+        int text = textHeight(canvas);
+        tap(canvas, 150, (canvas.getHeight() + text + 4) / 2 + (row - 3) * (text + 10) + 3 + text / 2);
+    }
+
+    /** Waits until the condition holds, failing after the timeout. */
+    static void waitUntil(final BooleanSupplier condition, final long millis, final String what)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(10L);
+        }
     }
 
     /** The left (1) or right (2) soft key. */
     static void softKey(final RubikCanvas canvas, final int key) {
         tap(canvas, key == 1 ? 90 : 270, canvas.getHeight() - 5);
+    }
+
+    /**
+     * Back until the menu shows (Ok past the first-time help, which has no Back), then waits for
+     * the cube to come to rest.
+     */
+    static void backToMenu(final RubikCanvas canvas) throws Exception {
+        for (int i = 0; i < 4 && canvas.getState() > 1; i++) {
+            softKey(canvas, canvas.getState() == 23 ? 1 : 2);
+        }
+        waitForState(canvas, 1, 20000L);
+        waitIdle(canvas);
     }
 
     /** The camera pose shown now (RubikCanvas.worldTransform), row-major as Transform.get gives it. */

@@ -2,13 +2,26 @@ package rubik;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuTest {
 
+    private static RubikCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Emulator.start();
+    }
+
+    @Before
+    public void toTheMainMenu() throws Exception {
+        Emulator.backToMenu(canvas);
+    }
+
     @Test
     public void reachesTheMenuAfterTheIntroAndEachRowOpensItsScreen() throws Exception {
-        RubikCanvas canvas = Emulator.start();
         assertEquals(1, canvas.getState());
         int[] screens = { 14, 2, 9, 15, 6, 8 };
         for (int row = 1; row <= 6; row++) {
@@ -17,5 +30,49 @@ public class MenuTest {
             Emulator.softKey(canvas, 2);
             assertEquals("Back from row " + row, 1, canvas.getState());
         }
+    }
+
+    @Test
+    public void inLandscapeAMenuTapOpensNothingUntilThePortraitSizeIsBack() throws Exception {
+        int text = Emulator.textHeight(canvas);
+        canvas.sizeChanged(640, 360);
+        try {
+            // Where Play's row lies on the wider, lower screen
+            Emulator.tap(canvas, 320, 180 - 3 * (text + 10) + text / 2);
+            assertEquals(1, canvas.getState());
+        } finally {
+            canvas.sizeChanged(360, 640);
+        }
+        Emulator.tapMenuRow(canvas, 1);
+        assertEquals(14, canvas.getState());
+    }
+
+    @Test
+    public void theLevelListRefusesALevelTooFarScrollsByItsBarAndPlaysTheSizeOfItsTab() throws Exception {
+        Emulator.tapMenuRow(canvas, 1);
+        assertEquals(14, canvas.getState());
+        MainScreen screen = canvas.getTouchController();
+        int text = Emulator.textHeight(canvas);
+        int dialog = ((Integer) Emulator.field(screen, "dialogHeight")).intValue();
+        // Shown level N is played as level N + 1, which may be at most two past the highest solved
+        Emulator.tapLevelRow(canvas, Settings.getMaxLevel(3) + 2);
+        assertEquals(14, canvas.getState());
+
+        // The 3x3x3 list's first row follows the scrollbar's thumb: its end shows levels 13 to 18
+        int[] firstLevel = (int[]) Emulator.field(screen, "firstLevel");
+        int barTop = (canvas.getHeight() + text + 4) / 2 - 3 * (text + 10);
+        Emulator.drag(canvas, 320, barTop + text, 320, barTop + 5 * (text + 10));
+        assertEquals(13, firstLevel[1]);
+        Emulator.drag(canvas, 320, barTop + 5 * (text + 10), 320, barTop);
+        assertEquals(0, firstLevel[1]);
+
+        // The 2x2x2 tab, then Training
+        Emulator.tap(canvas, 50, (canvas.getHeight() - dialog) / 2);
+        Emulator.tapLevelRow(canvas, 0);
+        if (canvas.getState() == 23) {
+            Emulator.softKey(canvas, 1);
+        }
+        assertEquals(3, canvas.getState());
+        assertEquals(2, Settings.getCubeSize());
     }
 }

@@ -33,9 +33,37 @@ public class ScoreTableTest {
         Emulator.waitForState(canvas, outcome, 10000L);
     }
 
+    /**
+     * Waits for the name editor, clears what it holds, types the keys ('\b' is the clear key) and
+     * confirms with fire.
+     */
+    private static void enterName(final String keys) throws Exception {
+        final Display display = Display.getDisplay(Emulator.midlet());
+        Emulator.waitUntil(() -> display.getCurrent() instanceof TextBlock, 5000L, "the name editor");
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = ((StringBuffer) Emulator.field(display.getCurrent(), "text")).length(); i > 0; i--) {
+            access.keyPressed(-8);
+        }
+        for (char c : keys.toCharArray()) {
+            access.keyPressed(c == '\b' ? -8 : c);
+        }
+        access.keyPressed(-5);
+    }
+
+    /** From the menu to High Scores, downloading the tables when the game asks to. */
+    private static void openHighScores() throws Exception {
+        Emulator.tapMenuRow(canvas, 4);
+        if (canvas.getState() == 15) {
+            Emulator.softKey(canvas, 1); // Yes, download
+        }
+        Emulator.waitForState(canvas, 16, 10000L);
+    }
+
     @Test
     public void aNewRecordUnderANewNameShowsInHighScores() throws Exception {
         canvas.setState(1);
+        openHighScores();
+        Emulator.softKey(canvas, 2); // Back
         Settings.setUserName("");
         Settings.storeResult(4, 153);
         Emulator.tapMenuRow(canvas, 1);
@@ -45,19 +73,12 @@ public class ScoreTableTest {
         Emulator.softKey(canvas, 1); // Yes, but no name yet
         Emulator.waitForState(canvas, 17, 5000L);
         Emulator.softKey(canvas, 1); // Ok opens the name editor
-        while (!(Display.getDisplay(Emulator.midlet()).getCurrent() instanceof TextBlock)) {
-            Thread.sleep(20L);
-        }
-        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (char c : "Newbiex".toCharArray()) {
-            keys.keyPressed(c);
-        }
-        keys.keyPressed(-8); // clear
-        keys.keyPressed(-5); // fire
+        enterName("Newbiex\b");
         Emulator.waitForState(canvas, 14, 10000L);
         assertEquals("Newbie", Settings.getRegisteredName());
         assertTrue(Settings.isSubmitted(3, 4));
 
+        // The tables downloaded before lack the new time
         Emulator.softKey(canvas, 2); // Back
         Emulator.tapMenuRow(canvas, 4); // High Scores
         Emulator.waitForState(canvas, 15, 5000L);
@@ -88,7 +109,27 @@ public class ScoreTableTest {
     }
 
     @Test
-    public void refusesAnEmptyNameAndANameAnotherPlayerHolds() throws Exception {
+    public void highScoresNextAndPrevWrapAroundTheLevelsAndATabPicksTheSize() throws Exception {
+        canvas.setState(1);
+        openHighScores();
+        MainScreen screen = canvas.getTouchController();
+        int text = Emulator.textHeight(canvas);
+        int line = ((Integer) Emulator.field(screen, "lineHeight")).intValue();
+        int buttons = line + 3 * text / 2 + 30 + 25;
+        for (int i = 0; i < 18 && !Emulator.field(screen, "scoreLevel").equals(18); i++) {
+            Emulator.tap(canvas, 300, buttons); // Next
+        }
+        assertEquals(18, Emulator.field(screen, "scoreLevel"));
+        Emulator.tap(canvas, 300, buttons);
+        assertEquals(1, Emulator.field(screen, "scoreLevel"));
+        Emulator.tap(canvas, 60, buttons); // Prev
+        assertEquals(18, Emulator.field(screen, "scoreLevel"));
+        Emulator.tap(canvas, 45, line + text); // the 2x2x2 tab
+        assertEquals(2, Emulator.field(screen, "currentCubeSize"));
+    }
+
+    @Test
+    public void refusesAnEmptyNameAndANameAnotherPlayerHoldsUntilAFreeOneIsEntered() throws Exception {
         Settings.setUserName("");
         assertFalse(new ScoreTable(canvas, Emulator.midlet()).submit());
         Settings.setUserName("Bob");
@@ -97,16 +138,21 @@ public class ScoreTableTest {
         assertEquals("Bob", Settings.getRegisteredName());
         Settings.setRegisteredName("Carl"); // as on another phone
         upload(21);
+        Emulator.softKey(canvas, 1); // Ok opens the name editor again
+        enterName("Fay");
+        Emulator.waitForState(canvas, 14, 10000L);
+        assertEquals("Fay", Settings.getRegisteredName());
     }
 
     @Test
     public void anAbortedTransferShowsNothing() throws Exception {
+        boolean needed = ScoreTable.needsDownload();
         new ScoreTable(canvas, Emulator.midlet()).download();
         ScoreTable.abort();
         canvas.setState(19);
         Thread.sleep(500L);
         assertEquals(19, canvas.getState());
-        assertTrue(ScoreTable.needsDownload());
+        assertEquals(needed, ScoreTable.needsDownload());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.start();
+    }
+
+    @Before
+    public void toTheMainMenu() throws Exception {
+        Emulator.backToMenu(canvas);
     }
 
     private static String title() throws Exception {
@@ -61,21 +67,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void timerShowsSecondsCountsOnFromAResumedValueAndStopsWhenRead() throws Exception {
-        MainScreen.startTimer(69);
-        Thread.sleep(250L);
-        assertEquals("7 s", title());
-        Emulator.midlet().pauseApp();
-        Thread.sleep(500L);
-        Emulator.midlet().startApp();
-        int resumed = MainScreen.getElapsed();
-        assertTrue("" + resumed, resumed >= 71 && resumed < 75);
-        Thread.sleep(200L);
-        assertEquals(resumed, SolveTimer.getInstance().getElapsed());
+    public void aTapInsideEitherDrawnBoxOfTheSettingsPicksItsMode() throws Exception {
+        int dialog = ((Integer) Emulator.field(canvas.getTouchController(), "dialogHeight")).intValue();
+        int top = (canvas.getHeight() - dialog) / 2;
+        // The top rows of the swipe box, drawn from top + 330 - 10 - 100; Back keeps the mode
+        Emulator.tapMenuRow(canvas, 2);
+        Emulator.tap(canvas, 180, top + 330 - 10 - 100 + 5);
+        Emulator.softKey(canvas, 2);
+        assertEquals(2, Settings.getRotationMode());
+        // The lowest rows of the drag box, drawn down to top + 330 - 20 - 100
+        Emulator.tapMenuRow(canvas, 2);
+        Emulator.tap(canvas, 180, top + 330 - 20 - 100 - 5);
+        Emulator.softKey(canvas, 2);
+        assertEquals(1, Settings.getRotationMode());
     }
 
-    @Test
-    public void aTimedLevelSolvedByTouchKeepsItsBestTimeAndOpensTheNextLevel() throws Exception {
+    /** Play, "Level 1" (a one-move scramble), past the first-time help, to Ready?, then Play. */
+    private static void playLevelOne() throws Exception {
         Emulator.tapMenuRow(canvas, 1);
         Emulator.tapLevelRow(canvas, 1);
         if (canvas.getState() == 23) {
@@ -84,12 +92,44 @@ public class SettingsTest {
         Emulator.waitForState(canvas, 10, 20000L);
         Emulator.softKey(canvas, 1);
         assertEquals(4, canvas.getState());
+    }
+
+    @Test
+    public void aTimedSolveShowsWholeSecondsAndCountsOnFromThePausedTimeAfterAResume() throws Exception {
+        playLevelOne();
+        Thread.sleep(1500L);
+        assertEquals("1 s", title());
+        Emulator.midlet().pauseApp();
+        int paused = ((Integer) Emulator.field(Emulator.midlet(), "savedState")).intValue();
+        Thread.sleep(2000L);
+        Emulator.midlet().startApp();
+        Thread.sleep(500L);
+        int elapsed = MainScreen.getElapsed();
+        assertTrue(paused + " before the pause, " + elapsed + " after", elapsed >= paused + 4 && elapsed < paused + 15);
+    }
+
+    @Test
+    public void aTimedLevelSolvedByTouchKeepsItsBestTimeASlowerSolveKeepsItAndTheNextLevelOpens() throws Exception {
+        playLevelOne();
+        // A time under a tenth of a second is 0, which counts as none
+        Thread.sleep(200L);
         assertTrue(Emulator.solveByTouch(canvas) != 4);
         // New record (13) comes only after Solved! (11)
         Emulator.waitForState(canvas, 13, 20000L);
         Emulator.softKey(canvas, 2);
         assertEquals(14, canvas.getState());
-        assertTrue(Settings.getBestTime(3, 1) > 0);
+        int best = Settings.getBestTime(3, 1);
+        assertTrue(best > 0);
+
+        Emulator.softKey(canvas, 2);
+        playLevelOne();
+        Thread.sleep(best * 100L + 200L);
+        assertTrue(Emulator.solveByTouch(canvas) != 4);
+        Emulator.waitForState(canvas, 12, 20000L);
+        Emulator.softKey(canvas, 1);
+        assertEquals(14, canvas.getState());
+        assertEquals(best, Settings.getBestTime(3, 1));
+
         Emulator.tapLevelRow(canvas, 2);
         assertTrue(canvas.getState() == 23 || canvas.getState() == 5);
     }
