@@ -104,8 +104,10 @@ public class SettingsTest {
         Thread.sleep(2000L);
         Emulator.midlet().startApp();
         Thread.sleep(500L);
+        // Half a second more: not the paused time alone, nor the two seconds of the pause
         int elapsed = MainScreen.getElapsed();
-        assertTrue(paused + " before the pause, " + elapsed + " after", elapsed >= paused + 4 && elapsed < paused + 15);
+        assertTrue(paused + " before the pause, " + elapsed + " after",
+                   elapsed >= paused + 4 && elapsed < paused + 15);
     }
 
     @Test
@@ -121,6 +123,7 @@ public class SettingsTest {
         int best = Settings.getBestTime(3, 1);
         assertTrue(best > 0);
 
+        // Again, slower: Time taken (12), and its Ok keeps the best time
         Emulator.softKey(canvas, 2);
         playLevelOne();
         Thread.sleep(best * 100L + 200L);
