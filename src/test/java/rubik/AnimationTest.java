@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.m3g.Transform;
 
 import org.junit.BeforeClass;
@@ -80,9 +78,7 @@ public class AnimationTest {
         Emulator.waitUntil(() -> canvas.getCube().getState() != 0, 5000L, "the turn to start");
         view.stop();
         assertFalse(view.isRunning());
-        Field target = CubeRenderer.class.getDeclaredField("firstTarget");
-        target.setAccessible(true);
-        int degrees = target.getInt(canvas.getCube());
+        int degrees = ((Integer) Emulator.field(canvas.getCube(), "firstTarget")).intValue();
         assertEquals(0, degrees % 90);
         assertTrue(degrees > -900);
         Emulator.waitUntil(() -> canvas.getCube().getState() == 0, 20000L, "the turn to end");

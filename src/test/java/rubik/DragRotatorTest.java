@@ -7,24 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.Transform;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DragRotatorTest {
-
-    /** One emulator per JVM (static MIDlet); each test starts at the menu. */
-    private static RubikCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
-    @Before
-    public void toTheMainMenu() throws Exception {
-        Emulator.backToMenu(canvas);
-    }
+public class DragRotatorTest extends AtTheMenu {
 
     /** Play, a level row (0 Training, 1 "Level 1"), past the first-time help. */
     private static void play(final int row) throws Exception {

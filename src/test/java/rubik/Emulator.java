@@ -44,12 +44,10 @@ final class Emulator {
         thread.start();
         // Display.getDisplay called before the MIDlet's own call in startApp can leave the game
         // without a display, so the test waits until Rubik holds its canvas.
-        Field canvas = Rubik.class.getDeclaredField("canvas");
-        canvas.setAccessible(true);
         long end = System.currentTimeMillis() + 30000L;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof Rubik && canvas.get(midlet) != null) {
+            if (midlet instanceof Rubik && field(midlet, "canvas") != null) {
                 Object current = Display.getDisplay((Rubik) midlet).getCurrent();
                 if (current instanceof RubikCanvas) {
                     waitForState((RubikCanvas) current, 1, 20000L);
@@ -146,10 +144,8 @@ final class Emulator {
 
     /** The camera pose shown now (RubikCanvas.worldTransform), row-major as Transform.get gives it. */
     static float[] pose(final RubikCanvas canvas) throws Exception {
-        Field field = RubikCanvas.class.getDeclaredField("worldTransform");
-        field.setAccessible(true);
         float[] pose = new float[16];
-        ((Transform) field.get(canvas)).get(pose);
+        ((Transform) field(canvas, "worldTransform")).get(pose);
         return pose;
     }
 

@@ -2,23 +2,9 @@ package rubik;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-
-    private static RubikCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
-    @Before
-    public void toTheMainMenu() throws Exception {
-        Emulator.backToMenu(canvas);
-    }
+public class MenuTest extends AtTheMenu {
 
     @Test
     public void reachesTheMenuAfterTheIntroAndEachRowOpensItsScreen() throws Exception {

@@ -6,23 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SettingsTest {
-
-    private static RubikCanvas canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        canvas = Emulator.start();
-    }
-
-    @Before
-    public void toTheMainMenu() throws Exception {
-        Emulator.backToMenu(canvas);
-    }
+public class SettingsTest extends AtTheMenu {
 
     private static String title() throws Exception {
         Field title = MainScreen.class.getDeclaredField("title");
