@@ -83,6 +83,8 @@ public final class MainScreen implements TextInputListener, Interactive {
       gameDisplay = display;
       this.midlet = midlet;
       this.chosenCubeSize = this.currentCubeSize = Settings.getCubeSize();
+      this.rotationMode = Settings.getRotationMode();
+      this.userName = Settings.getUserName();
       this.menuSelection = -1;
       this.width = gameDisplay.getWidth();
       this.height = gameDisplay.getHeight();
@@ -409,8 +411,8 @@ public final class MainScreen implements TextInputListener, Interactive {
                   Settings.setRotationMode(this.rotationMode);
                }
 
-               // userName was loaded from Settings when the settings screen opened; it is written
-               // back only if it changed.
+               // userName was loaded from Settings at the start and when the settings screen
+               // opened; it is written back only if it changed.
                if(!this.userName.equals(Settings.getUserName())) {
                   Settings.setUserName(this.userName);
                }
