@@ -11,17 +11,6 @@ import org.junit.Test;
 
 public class DragRotatorTest extends AtTheMenu {
 
-    /** Play, a level row (0 Training, 1 "Level 1"), past the first-time help. */
-    private static void play(final int row) throws Exception {
-        Emulator.tapMenuRow(canvas, 1);
-        Emulator.waitForState(canvas, 14, 1000L);
-        Emulator.tapLevelRow(canvas, row);
-        if (canvas.getState() == 23) {
-            Emulator.softKey(canvas, 1);
-        }
-        Emulator.waitIdle(canvas);
-    }
-
     /** A drag on the default view (30 degrees yaw, -30 pitch, as a scramble leaves it). */
     private static void drag(final int x, final int y, final int dx, final int dy, final boolean begin) {
         Transform view = new Transform();
@@ -74,7 +63,8 @@ public class DragRotatorTest extends AtTheMenu {
 
     @Test
     public void inTrainingAFaceDragTurnsALayerAndSolvePutsItBack() throws Exception {
-        play(0);
+        Emulator.play(canvas, 0);
+        Emulator.waitIdle(canvas);
         assertEquals(3, canvas.getState());
         int side = 0;
         while (!canvas.isSideVisible(side)) {
@@ -95,7 +85,8 @@ public class DragRotatorTest extends AtTheMenu {
         Emulator.tap(canvas, 180, 420);
         Emulator.softKey(canvas, 2);
         assertEquals(2, Settings.getRotationMode());
-        play(0);
+        Emulator.play(canvas, 0);
+        Emulator.waitIdle(canvas);
         assertTrue(canvas.isSideVisible(3));
         float[] pose = Emulator.pose(canvas);
         // Too short, and no following the finger

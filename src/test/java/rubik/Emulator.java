@@ -8,8 +8,11 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Transform;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import unnamed.TextBlock;
 
 /**
  * Starts the real Rubik MIDlet in MicroEmulator's headless emulator (one per test JVM), on the
@@ -111,6 +114,35 @@ final class Emulator {
     static void tapLevelRow(final RubikCanvas canvas, final int row) throws Exception {
         int text = textHeight(canvas);
         tap(canvas, 150, (canvas.getHeight() + text + 4) / 2 + (row - 3) * (text + 10) + 3 + text / 2);
+    }
+
+    /** Play, a level row (0 Training, 1 "Level 1"), past the first-time help. */
+    static void play(final RubikCanvas canvas, final int row) throws Exception {
+        tapMenuRow(canvas, 1);
+        waitForState(canvas, 14, 1000L);
+        tapLevelRow(canvas, row);
+        if (canvas.getState() == 23) {
+            softKey(canvas, 1);
+        }
+    }
+
+    /**
+     * Waits for the name editor, clears what it holds, types the keys ('\b' is the clear key) and
+     * confirms with fire; returns what the editor held.
+     */
+    static String enterName(final String keys) throws Exception {
+        final Display display = Display.getDisplay(midlet());
+        waitUntil(() -> display.getCurrent() instanceof TextBlock, 5000L, "the name editor");
+        String held = field(display.getCurrent(), "text").toString();
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = held.length(); i > 0; i--) {
+            access.keyPressed(-8);
+        }
+        for (char c : keys.toCharArray()) {
+            access.keyPressed(c == '\b' ? -8 : c);
+        }
+        access.keyPressed(-5);
+        return held;
     }
 
     /** Waits until the condition holds, failing after the timeout. */

@@ -6,14 +6,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import scoreserver.ScoreServer;
-import unnamed.TextBlock;
 
 /**
  * A start whose name, swipe mode and an unsent time are already in Settings, as Settings.load
@@ -47,22 +43,15 @@ public class KeptSettingsTest extends AtTheMenu {
         Emulator.softKey(canvas, 1); // Yes
         Emulator.waitForState(canvas, 21, 10000L);
         assertEquals("Ada", Emulator.field(canvas.getTouchController(), "userName"));
-        Emulator.softKey(canvas, 1); // Ok opens the name editor
-        Display display = Display.getDisplay(Emulator.midlet());
-        Emulator.waitUntil(() -> display.getCurrent() instanceof TextBlock, 5000L, "the name editor");
-        assertEquals("Ada", Emulator.field(display.getCurrent(), "text").toString());
-        // A free name ends the upload at the level list
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('x');
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        Emulator.softKey(canvas, 1); // Ok opens the name editor, and a free name ends the upload
+        assertEquals("Ada", Emulator.enterName("Adax"));
         Emulator.waitForState(canvas, 14, 10000L);
     }
 
     @Test
     public void playInTheKeptSwipeModeStartsFromTheDefaultView() throws Exception {
         for (int play = 0; play < 2; play++) {
-            Emulator.tapMenuRow(canvas, 1);
-            Emulator.waitForState(canvas, 14, 5000L);
-            Emulator.tapLevelRow(canvas, 0); // Training
+            Emulator.play(canvas, 0); // Training
             Emulator.waitIdle(canvas);
             assertEquals(1, Emulator.field(canvas, "moveState"));
             Emulator.drag(canvas, 20, 120, 320, 120);

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import scoreserver.ScoreServer;
-import unnamed.TextBlock;
 
 public class ScoreTableTest {
 
@@ -31,23 +26,6 @@ public class ScoreTableTest {
         Thread.sleep(300L);
         canvas.setState(20);
         Emulator.waitForState(canvas, outcome, 10000L);
-    }
-
-    /**
-     * Waits for the name editor, clears what it holds, types the keys ('\b' is the clear key) and
-     * confirms with fire.
-     */
-    private static void enterName(final String keys) throws Exception {
-        final Display display = Display.getDisplay(Emulator.midlet());
-        Emulator.waitUntil(() -> display.getCurrent() instanceof TextBlock, 5000L, "the name editor");
-        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = ((StringBuffer) Emulator.field(display.getCurrent(), "text")).length(); i > 0; i--) {
-            access.keyPressed(-8);
-        }
-        for (char c : keys.toCharArray()) {
-            access.keyPressed(c == '\b' ? -8 : c);
-        }
-        access.keyPressed(-5);
     }
 
     /** From the menu to High Scores, downloading the tables when the game asks to. */
@@ -73,7 +51,7 @@ public class ScoreTableTest {
         Emulator.softKey(canvas, 1); // Yes, but no name yet
         Emulator.waitForState(canvas, 17, 5000L);
         Emulator.softKey(canvas, 1); // Ok opens the name editor
-        enterName("Newbiex\b");
+        Emulator.enterName("Newbiex\b");
         Emulator.waitForState(canvas, 14, 10000L);
         assertEquals("Newbie", Settings.getRegisteredName());
         assertTrue(Settings.isSubmitted(3, 4));
@@ -139,7 +117,7 @@ public class ScoreTableTest {
         Settings.setRegisteredName("Carl"); // as on another phone
         upload(21);
         Emulator.softKey(canvas, 1); // Ok opens the name editor again
-        enterName("Fay");
+        Emulator.enterName("Fay");
         Emulator.waitForState(canvas, 14, 10000L);
         assertEquals("Fay", Settings.getRegisteredName());
     }

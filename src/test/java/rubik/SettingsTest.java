@@ -70,11 +70,7 @@ public class SettingsTest extends AtTheMenu {
 
     /** Play, "Level 1" (a one-move scramble), past the first-time help, to Ready?, then Play. */
     private static void playLevelOne() throws Exception {
-        Emulator.tapMenuRow(canvas, 1);
-        Emulator.tapLevelRow(canvas, 1);
-        if (canvas.getState() == 23) {
-            Emulator.softKey(canvas, 1);
-        }
+        Emulator.play(canvas, 1);
         Emulator.waitForState(canvas, 10, 20000L);
         Emulator.softKey(canvas, 1);
         assertEquals(4, canvas.getState());
