@@ -69,7 +69,7 @@ public final class FittedText
                     String line = text.substring(lastbreak, linebreak);
 
                     // Justify text if its not last line
-                    if ((linebreak < length) && (text.charAt(linebreak + 1) != '\n'))
+                    if ((linebreak < length) && (text.charAt(linebreak) != '\n'))
                     {
                         // Split line in words
                         String text = line;
@@ -145,8 +145,8 @@ public final class FittedText
     {
         int linebreak = -1;
         int index = text.indexOf(' ', start + 1);
-        // A newline before the next space ends the line at once.
-        if (((linebreak = text.indexOf('\n', start + 1)) >= 0) && (linebreak < index))
+        // A newline before the next space, or with no space after it, ends the line at once.
+        if (((linebreak = text.indexOf('\n', start + 1)) >= 0) && ((linebreak < index) || (index < 0)))
         {
             return linebreak;
         }
@@ -177,7 +177,7 @@ public final class FittedText
                     linebreak = text.indexOf('\n', lastspace + 1);
                     index = text.indexOf(' ', lastspace + 1);
 
-                    if ((linebreak >= 0) && (linebreak < index))
+                    if ((linebreak >= 0) && ((linebreak < index) || (index < 0)))
                     {
                         currentLine = text.substring(start, linebreak);
                         width = font.stringWidth(currentLine);
@@ -228,8 +228,8 @@ public final class FittedText
         int fontsize = startSize;
         int lines = 0;
 
-        // Assumes some size overflows; stops only when the total height reaches width.
-        while (lines < width)
+        // Stops when the total height reaches width, or the size alone does (a text with no lines).
+        while ((lines < width) && (fontsize < width))
         {
             // Remember the height of the last size that fitted
             index = lines;

@@ -1,6 +1,9 @@
 package rubik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -60,5 +63,22 @@ public class MenuTest extends AtTheMenu {
         }
         assertEquals(3, canvas.getState());
         assertEquals(2, Settings.getCubeSize());
+    }
+
+    @Test(timeout = 10000L)
+    public void fittedTextBreaksAtEachNewlineStretchesNoParagraphEndAndFitsAnEmptyText() throws Exception {
+        // Two lines fill a height of 100 at a size of 49; one line would take 99
+        assertEquals(49, Emulator.field(new FittedText("One\nTwo", 100, 1000, 10), "lineHeight"));
+        assertEquals(49, Emulator.field(new FittedText("One two\nThree", 100, 1000, 10), "lineHeight"));
+        new FittedText("", 100, 1000, 10);
+
+        // A paragraph's last line keeps its words together, also at the text's closing newline
+        Image image = Image.createImage(300, 100);
+        new FittedText("a b\nc d\n", 100, 300, 10).drawText(image.getGraphics(), 0, 0, 0);
+        int[] rgb = new int[300 * 100];
+        image.getRGB(rgb, 0, 300, 0, 0, 300, 100);
+        for (int i = 0; i < rgb.length; i++) {
+            assertTrue("ink at x " + i % 300, i % 300 < 150 || (rgb[i] & 0xFFFFFF) == 0xFFFFFF);
+        }
     }
 }
