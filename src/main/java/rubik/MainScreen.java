@@ -569,8 +569,8 @@ public final class MainScreen implements TextInputListener, Interactive {
          } else {
             int index = this.currentCubeSize - 2;
             // A level opens only if it is at most two past the highest reached level and the row
-            // is a real one; row 0 is never accepted.
-            if(this.firstLevel[index] + this.levelSelection[index] <= Settings.getMaxLevel(this.currentCubeSize) + 2 && this.levelSelection[index] > 0) {
+            // is one of the six shown; row 0 is never accepted.
+            if(this.firstLevel[index] + this.levelSelection[index] <= Settings.getMaxLevel(this.currentCubeSize) + 2 && this.levelSelection[index] > 0 && this.levelSelection[index] <= 6) {
                this.chosenCubeSize = this.currentCubeSize;
                if(this.chosenCubeSize != Settings.getCubeSize()) {
                   // Switching cube size needs a new model; if it fails the press is dropped and

@@ -338,7 +338,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
             modelMatrix[i] = savedMatrix[i];
             i++;
         }
-        setView(modelMatrix, Settings.getCubeSize() * spacing, 12, true);
+        setView(modelMatrix, Settings.getCubeSize() * spacing, 12, enableHelper);
         dirty = true;
     }
 

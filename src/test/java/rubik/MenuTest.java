@@ -37,7 +37,7 @@ public class MenuTest extends AtTheMenu {
     }
 
     @Test
-    public void theLevelListRefusesALevelTooFarScrollsByItsBarAndPlaysTheSizeOfItsTab() throws Exception {
+    public void theLevelListRefusesALevelTooFarOrBelowItsRowsScrollsByItsBarAndPlaysTheSizeOfItsTab() throws Exception {
         Emulator.tapMenuRow(canvas, 1);
         assertEquals(14, canvas.getState());
         MainScreen screen = canvas.getTouchController();
@@ -52,6 +52,10 @@ public class MenuTest extends AtTheMenu {
         int barTop = (canvas.getHeight() + text + 4) / 2 - 3 * (text + 10);
         Emulator.drag(canvas, 320, barTop + text, 320, barTop + 5 * (text + 10));
         assertEquals(13, firstLevel[1]);
+        // With all 18 levels solved, a tap below the six rows, above the soft keys, opens nothing
+        Settings.storeResult(18, 600);
+        Emulator.tapLevelRow(canvas, 6);
+        assertEquals(14, canvas.getState());
         Emulator.drag(canvas, 320, barTop + 5 * (text + 10), 320, barTop);
         assertEquals(0, firstLevel[1]);
 
