@@ -372,7 +372,7 @@ public final class MainScreen implements TextInputListener, Interactive {
                      gameDisplay.resetOrientation();
                   }
 
-                  gameDisplay.setTouchEnabled(true);
+                  gameDisplay.snapView(true);
                } else {
                   gameDisplay.setState(5);
                   gameDisplay.getCube().reset();
@@ -599,7 +599,7 @@ public final class MainScreen implements TextInputListener, Interactive {
                      gameDisplay.resetOrientation();
                   }
 
-                  gameDisplay.setTouchEnabled(true);
+                  gameDisplay.snapView(true);
                } else {
                   gameDisplay.setState(5);
                   gameDisplay.getCube().reset();
@@ -992,9 +992,9 @@ public final class MainScreen implements TextInputListener, Interactive {
          // Id 3 ends the scramble: the game session begins and the Ready screen shows.
          if(id == 3) {
             cameraView.stop();
-            gameDisplay.getSession().begin();
+            gameDisplay.getDragRotator().begin();
             gameDisplay.setState(10);
-            RubikCanvas.setMode(1);
+            RubikCanvas.resetFace(1);
             RubikCanvas.refresh(false);
             return;
          }

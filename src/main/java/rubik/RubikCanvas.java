@@ -50,7 +50,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
     public static float spacing, unitSize;
 
     private boolean measuringFps;
-    private long frameTimeTotal, frameCount;
+    private long fpsTotal, frameCount;
     private int introStep = 0;
     /** 100 ms waits the run loop holds for before its next frame. */
     private int delay = 0;
@@ -160,7 +160,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
      */
     public final void setFpsCounting(final boolean enabled) {
         if (enabled) {
-            frameTimeTotal = 0L;
+            fpsTotal = 0L;
             frameCount = 0L;
             measuringFps = true;
         } else {
@@ -170,7 +170,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
 
 
     public final float getAverageFps() {
-        return frameCount > 0L ? (float) frameTimeTotal / frameCount : 0.0f;
+        return frameCount > 0L ? (float) fpsTotal / frameCount : 0.0f;
     }
 
 
@@ -184,7 +184,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
 
     public final RotationAnimator getRotator() { return rotator; }
 
-    public final DragRotator getSession() { return dragRotator; }
+    public final DragRotator getDragRotator() { return dragRotator; }
 
     public final void setDelay(final int waits) { delay = waits; }
 
@@ -200,13 +200,13 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
 
 
     /**
-     * Starting twice has no effect while running is set. Priority 10 is Thread.MAX_PRIORITY.
+     * Starting twice has no effect while running is set.
      */
     public final void startThread() {
         if (!running) {
             running = true;
             thread = new Thread(this);
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }
@@ -332,7 +332,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
     /**
      * Returns the view to the orientation last stored in savedMatrix over 12 steps.
      */
-    public final void setTouchEnabled(final boolean enableHelper) {
+    public final void snapView(final boolean enableHelper) {
         int i = 0;
         while (i < 16) {
             modelMatrix[i] = savedMatrix[i];
@@ -373,7 +373,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
     }
 
 
-    public static void setMode(final int value) { moveState = 1; }
+    public static void resetFace(final int value) { moveState = 1; }
 
 
     public final float getIntroProgress() { return introStep / 7.0f - 1.0f; }
@@ -696,10 +696,9 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
         }
         if (needsRedraw) {
             int cubeSize = Settings.getCubeSize();
-            // A depth buffer is requested only while the cube reports a positive state. The hint
-            // value 30 combines the standard M3G ANTIALIAS, DITHER, TRUE_COLOR and OVERWRITE
-            // flags.
-            graphics3D.bindTarget(g, (cubeState > 0), 30);
+            // A depth buffer is requested only while the cube reports a positive state.
+            graphics3D.bindTarget(g, (cubeState > 0), Graphics3D.ANTIALIAS | Graphics3D.DITHER
+                                  | Graphics3D.TRUE_COLOR | Graphics3D.OVERWRITE);
             graphics3D.clear(background);
             graphics3D.resetLights();
             // While a slerp or spin runs, worldTransform is replaced by the animator's next frame.
@@ -741,7 +740,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
             // adds 25. As a result, getAverageFps returns the mean of these rates.
             if (elapsed > 0L) {
                 MainScreen.showFps(1000 / (int) elapsed);
-                frameTimeTotal += (long) (1000 / (int) elapsed);
+                fpsTotal += 1000 / (int) elapsed;
                 frameCount += 1L;
             }
         }

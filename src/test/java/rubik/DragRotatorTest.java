@@ -19,7 +19,7 @@ public class DragRotatorTest extends AtTheMenu {
         view.postTranslate(0.0f, 0.0f, 3 * RubikCanvas.spacing);
         float[] pose = new float[16];
         view.get(pose);
-        DragRotator rotator = canvas.getSession();
+        DragRotator rotator = canvas.getDragRotator();
         rotator.onPress(x, y, pose);
         if (begin) {
             rotator.begin();

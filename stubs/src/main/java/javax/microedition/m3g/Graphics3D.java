@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
 
+    public static final int ANTIALIAS = 2;
+    public static final int DITHER = 4;
+    public static final int TRUE_COLOR = 8;
+    public static final int OVERWRITE = 16;
+
     private static Graphics3D instance;
 
     private Graphics target;
