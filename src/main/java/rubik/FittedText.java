@@ -17,19 +17,19 @@ public final class FittedText
     private String text;
     private String currentLine;
     private Font font;
-    private int width;
+    private int height;
     private int maxWidth;
-    private int index;
+    private int textHeight;
     private int startSize;
     private int lineHeight;
     private int length;
 
-    public FittedText(String txt, int w, int mw, int ss)
+    public FittedText(String txt, int h, int mw, int ss)
     {
         text = txt;
         maxWidth = mw;
-        // Despite its name, width is the vertical space available; maxWidth is the line width.
-        width = w;
+        // height is the vertical space available; maxWidth is the line width.
+        height = h;
         length = txt.length();
         startSize = ss;
         currentLine = "";
@@ -42,11 +42,11 @@ public final class FittedText
         int lastbreak = 0;
         int vmargin = 0;
 
-        // index holds the total height of the chosen font's lines, set by fitFont; half the
+        // textHeight is the total height of the chosen font's lines, set by fitFont; half the
         // leftover space goes above the text.
-        if (index > 0) // Center text vertically in the available height
+        if (textHeight > 0) // Center text vertically in the available height
         {
-            vmargin = (width - index) / 2;
+            vmargin = (height - textHeight) / 2;
         }
 
         g.setFont(font);
@@ -72,7 +72,6 @@ public final class FittedText
                     if ((linebreak < length) && (text.charAt(linebreak) != '\n'))
                     {
                         // Split line in words
-                        String text = line;
                         int length = line.length();
 
                         // Count spaces to equalize words spacing
@@ -80,13 +79,13 @@ public final class FittedText
                         int spaces = 0;
                         int index = 0;
 
-                        while ((index = text.indexOf(' ', index) + 1) > 0)
+                        while ((index = line.indexOf(' ', index) + 1) > 0)
                         {
                             spaces++;
                         }
 
                         // Don't take into account spaces before line breaks
-                        if (text.charAt(length - 1) == ' ')
+                        if (line.charAt(length - 1) == ' ')
                         {
                             spaces--;
                         }
@@ -98,7 +97,7 @@ public final class FittedText
                         {
                             // Spare pixels are shared equally between gaps, e.g. 30 spare pixels
                             // over 3 spaces gives 10 each.
-                            sw = (float) (maxWidth - font.stringWidth(text)) / spaces;
+                            sw = (float) (maxWidth - font.stringWidth(line)) / spaces;
                         }
 
                         int start = 0;
@@ -106,14 +105,14 @@ public final class FittedText
 
                         while (start < length)
                         {
-                            end = text.indexOf(' ', start) + 1;
+                            end = line.indexOf(' ', start) + 1;
 
                             if (end <= 0)
                             {
                                 end = length;
                             }
 
-                            String word = text.substring(start, end);
+                            String word = line.substring(start, end);
 
                             // Draw each word at its justified position
                             g.drawString(word, (int) xpos, y + vmargin, Graphics.TOP | Graphics.LEFT);
@@ -226,16 +225,16 @@ public final class FittedText
     private int fitFont()
     {
         int fontsize = startSize;
-        int lines = 0;
+        int totalHeight = 0;
 
-        // Stops when the total height reaches width, or the size alone does (a text with no lines).
-        while ((lines < width) && (fontsize < width))
+        // Stops when the total height fills the space, or the size alone does (a text with no lines).
+        while ((totalHeight < height) && (fontsize < height))
         {
             // Remember the height of the last size that fitted
-            index = lines;
+            textHeight = totalHeight;
             // The height is measured with the same layout rules as drawText, so the centering in
             // drawText matches.
-            lines = 0;
+            totalHeight = 0;
             int linebreak = 0;
             int lastbreak = 0;
             fontsize++;
@@ -256,7 +255,7 @@ public final class FittedText
 
                     // Must match the spacing in drawText, or the fitted size and centering won't
                     // fit what is drawn.
-                    lines += (lastbreak == linebreak) ? (lineheight / 2) : (lineheight);
+                    totalHeight += (lastbreak == linebreak) ? (lineheight / 2) : (lineheight);
                     lastbreak = linebreak;
                 }
             }
