@@ -29,8 +29,8 @@ public final class MainScreen implements TextInputListener, Interactive {
    private int pressed = 0;
    private final Rubik midlet;
    private Font titleFont;
-   private Font lineHeightFont;
-   private Font minMax20Font;
+   private Font largeFont;
+   private Font textFont;
    private Font smallFont;
    private FittedText helpText;
    private FittedText firstTimeHelpText;
@@ -53,9 +53,9 @@ public final class MainScreen implements TextInputListener, Interactive {
    private int[] firstLevel = new int[4];
    private int[] scrollOffset = new int[4];
    private boolean levelPressed;
-   private Transform transform0 = new Transform();
+   private Transform transform = new Transform();
    private float[] identityMatrix = new float[16];
-   private float[] transformArr = new float[16];
+   private float[] targetMatrix = new float[16];
    private float viewDistance;
    private int chosenCubeSize;
    private int rotationMode;
@@ -90,12 +90,12 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.height = gameDisplay.getHeight();
       // Fonts must be fetched before lineHeight and textHeight are read below, since every layout
       // number in this class is built from those two heights.
-      this.titleFont = DirectUtils.getFont(64, 0, 40);
-      this.lineHeightFont = DirectUtils.getFont(64, 1, 60);
-      this.minMax20Font = DirectUtils.getFont(64, 0, 40);
-      this.smallFont = DirectUtils.getFont(64, 0, 32);
+      this.titleFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 40);
+      this.largeFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 60);
+      this.textFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 40);
+      this.smallFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 32);
       this.lineHeight = this.titleFont.getHeight();
-      this.textHeight = this.minMax20Font.getHeight();
+      this.textHeight = this.textFont.getHeight();
       int barHeight = 6 * (this.textHeight + 10);
       int range = barHeight - 6 * (barHeight + 10) / 13 - 20;
 
@@ -132,10 +132,10 @@ public final class MainScreen implements TextInputListener, Interactive {
       this.dialogWidth = 340;
       // The dialog fits seven text rows plus 50 pixels of border and padding.
       this.dialogHeight = 7 * this.textHeight + 50;
-      this.transform0.setIdentity();
+      this.transform.setIdentity();
       // identityMatrix keeps a fixed copy of the identity transform, used to return the camera to
       // its home view.
-      this.transform0.get(this.identityMatrix);
+      this.transform.get(this.identityMatrix);
       // The camera distance grows with the cube edge length so larger cubes stay on screen.
       this.viewDistance = Settings.getCubeSize() * RubikCanvas.unitSize;
       cubeView = new CubeView(gameDisplay);
@@ -514,11 +514,11 @@ public final class MainScreen implements TextInputListener, Interactive {
                gameDisplay.setState(6);
                int size = Settings.getCubeSize();
                gameDisplay.setFpsCounting(true);
-               this.transform0.setIdentity();
-               this.transform0.postRotate(145.0F, 1.0F, 0.0F, 0.0F);
-               this.transform0.postRotate(145.0F, 0.0F, 1.0F, 0.0F);
-               this.transform0.get(this.transformArr);
-               cameraView.addCameraMove(this.transformArr, size * 8.5F, 16, true);
+               this.transform.setIdentity();
+               this.transform.postRotate(145.0F, 1.0F, 0.0F, 0.0F);
+               this.transform.postRotate(145.0F, 0.0F, 1.0F, 0.0F);
+               this.transform.get(this.targetMatrix);
+               cameraView.addCameraMove(this.targetMatrix, size * 8.5F, 16, true);
                cameraView.init();
                if(size == 2) {
                   cubeView.addRotation(2, 3, 2, 12, false);
@@ -908,13 +908,13 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
       }
 
-      // Camera angle for the scramble view; it is held in transformArr until the camera move is
+      // Camera angle for the scramble view; it is held in targetMatrix until the camera move is
       // queued.
-      this.transform0.setIdentity();
-      this.transform0.postRotate(-30.0F, 0.0F, 1.0F, 0.0F);
-      this.transform0.postRotate(30.0F, 1.0F, 0.0F, 0.0F);
-      this.transform0.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-      this.transform0.get(this.transformArr);
+      this.transform.setIdentity();
+      this.transform.postRotate(-30.0F, 0.0F, 1.0F, 0.0F);
+      this.transform.postRotate(30.0F, 1.0F, 0.0F, 0.0F);
+      this.transform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+      this.transform.get(this.targetMatrix);
       // Any running animation is cancelled so the new queues start clean.
       if(cubeView.isRunning()) {
          cubeView.stop();
@@ -924,7 +924,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          cameraView.stop();
       }
 
-      cameraView.addCameraMove(this.transformArr, Settings.getCubeSize() * 8.0F, 20, true);
+      cameraView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * 8.0F, 20, true);
       cameraView.setListener(this, 1);
 
       for(int move = 0; move < moves; ++move) {
@@ -933,11 +933,11 @@ public final class MainScreen implements TextInputListener, Interactive {
       }
 
       cubeView.setListener(this, 2);
-      this.transform0.setIdentity();
-      this.transform0.postRotate(30.0F, 0.0F, 1.0F, 0.0F);
-      this.transform0.postRotate(-30.0F, 1.0F, 0.0F, 0.0F);
-      this.transform0.get(this.transformArr);
-      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * RubikCanvas.spacing, 20, true);
+      this.transform.setIdentity();
+      this.transform.postRotate(30.0F, 0.0F, 1.0F, 0.0F);
+      this.transform.postRotate(-30.0F, 1.0F, 0.0F, 0.0F);
+      this.transform.get(this.targetMatrix);
+      cubeView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * RubikCanvas.spacing, 20, true);
       cubeView.setListener(this, 3);
       cubeView.start();
       cameraView.start();
@@ -956,13 +956,13 @@ public final class MainScreen implements TextInputListener, Interactive {
       // Keeps the elapsed time and clears the timer, so getElapsed returns -2 from now on.
       this.solveTime = timer.getElapsed();
       timer = null;
-      this.transform0.setIdentity();
-      this.transform0.get(this.transformArr);
+      this.transform.setIdentity();
+      this.transform.get(this.targetMatrix);
       // A celebration spin: the top layer turns one way and the bottom layer the other, then the
       // camera comes home.
       cubeView.addRotation(1, 4, 1, 25, false);
       cubeView.addRotation(1, -4, Settings.getCubeSize(), 25, false);
-      cubeView.addCameraMove(this.transformArr, Settings.getCubeSize() * RubikCanvas.unitSize, 10, true);
+      cubeView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * RubikCanvas.unitSize, 10, true);
       cubeView.setListener(this, 0);
       cubeView.start();
    }
@@ -1029,7 +1029,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 1:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          if(this.isPortrait()) {
             if(this.menuSelection > 0 && this.menuSelection <= 6) {
                drawButton(this.width / 2 - this.dialogWidth / 2 + this.margin - 10, this.height / 2 + (2 * this.menuSelection - 8) * (this.textHeight + 10) / 2 - 5, this.dialogWidth - 2 * this.margin + 20, this.buttonClickedImage, g);
@@ -1060,7 +1060,7 @@ public final class MainScreen implements TextInputListener, Interactive {
 
          this.drawDialog(left, top, left + this.dialogWidth, top + this.dialogHeight, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Adjust the way", this.width / 2, top + 10, 17);
          g.drawString("the Cube rotates", this.width / 2, top + this.textHeight + 10, 17);
          this.drawDialog((this.width - inner) / 2, top + 330 - 20 - 200, (this.width + inner) / 2, top + 330 - 20 - 100, this.rotationMode == 1, g);
@@ -1073,7 +1073,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          float fps = (float)((int)(gameDisplay.getAverageFps() * 10.0F)) / 10.0F;
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Average FPS:", this.width / 2, this.height / 2 - 3 * this.textHeight, 17);
          if(fps > 18.0F) {
             this.fpsVerdict = "Kickass phone!";
@@ -1094,13 +1094,13 @@ public final class MainScreen implements TextInputListener, Interactive {
             g.drawString("graphics card", this.width / 2, this.height / 2 + 2 * this.textHeight, 17);
          }
 
-         g.setFont(this.lineHeightFont);
+         g.setFont(this.largeFont);
          g.drawString("" + fps, this.width / 2, this.height / 2 - this.textHeight, 17);
          break;
       case 8:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Rubik v. " + this.midlet.getAppProperty("MIDlet-Version"), this.width / 2, this.height / 2 - 3 * this.textHeight, 17);
          g.drawString("Questions:", this.width / 2, this.height / 2 - 2 * this.textHeight, 17);
          g.drawString("contact@app.example", this.width / 2, this.height / 2 - this.textHeight, 17);
@@ -1117,24 +1117,24 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 12:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Time taken", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
          // solveTime counts tenths of a second, so 153 shows as 15.3 sec.
          int seconds = this.solveTime / 10;
          int tenths = this.solveTime % 10;
-         g.setFont(this.lineHeightFont);
+         g.setFont(this.largeFont);
          g.drawString((new StringBuffer()).append(seconds).append(".").append(tenths).append(" sec").toString(), this.width / 2, this.height / 2, 17);
          break;
       case 13:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("New record", this.width / 2, this.height / 2 - 2 * this.textHeight, 17);
          g.drawString("Submit it online?", this.width / 2, this.height / 2 + 2 * this.textHeight, 33);
          int recordSeconds = this.solveTime / 10;
          int recordTenths = this.solveTime % 10;
-         g.setFont(this.lineHeightFont);
-         g.drawString((new StringBuffer()).append(recordSeconds).append(".").append(recordTenths).append(" sec").toString(), this.width / 2, this.height / 2 - this.lineHeightFont.getHeight() / 2, 17);
+         g.setFont(this.largeFont);
+         g.drawString((new StringBuffer()).append(recordSeconds).append(".").append(recordTenths).append(" sec").toString(), this.width / 2, this.height / 2 - this.largeFont.getHeight() / 2, 17);
          break;
       case 14:
          this.drawLevelList(g);
@@ -1142,7 +1142,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 15:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Download high", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
          g.drawString("scores from the", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
@@ -1153,32 +1153,32 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 17:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("First you have", this.width / 2, this.height / 2 - this.textHeight, 17);
          g.drawString("to set your name", this.width / 2, this.height / 2, 17);
          break;
       case 18:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Transfer failed", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          break;
       case 19:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Downloading...", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          break;
       case 20:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Submitting...", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          break;
       case 21:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("\'" + this.userName + "\' is", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
          g.drawString("already taken.", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          g.drawString("Choose another", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
@@ -1186,7 +1186,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 22:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Transfer failed", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
          g.drawString("No permission", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          g.drawString("to use network", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
@@ -1202,7 +1202,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       case 24:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          g.drawString("Submit all your", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
          g.drawString("records to the", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
          g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
@@ -1323,7 +1323,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          drawButton(0, this.height - this.textHeight - 10 - barOffset, this.width / 2, leftPressed?this.buttonClickedImage:this.buttonImage, g);
          drawButton(this.width / 2, this.height - this.textHeight - 10 - barOffset, this.width / 2, rightPressed?this.buttonClickedImage:this.buttonImage, g);
          g.setColor(0);
-         g.setFont(this.minMax20Font);
+         g.setFont(this.textFont);
          String rightLabel = "";
          switch(state) {
          case 1:
@@ -1483,7 +1483,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          drawButton(this.width / 2 - this.dialogWidth / 2 + this.margin - 20, 3 + (this.height - 10 + (this.textHeight + 4)) / 2 + (2 * this.levelSelection[index] - 8) * (this.textHeight + 10) / 2, this.dialogWidth - 2 * this.margin + 30 - this.scoreMargin, this.buttonClickedImage, g);
       }
 
-      g.setFont(this.minMax20Font);
+      g.setFont(this.textFont);
       int maxLevel = Settings.getMaxLevel(this.currentCubeSize);
 
       // Shows at most six rows and never past level 18; row 0 of the first page is Training.
@@ -1547,7 +1547,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       int buttonsY = this.lineHeight + 3 * this.textHeight / 2 + 30;
       this.drawTabs(0, this.lineHeight + this.textHeight / 2, this.width, this.height - this.lineHeight - this.textHeight / 2, 4, this.currentCubeSize - 2, this.pressed, g);
       g.setColor(0);
-      g.setFont(this.minMax20Font);
+      g.setFont(this.textFont);
       drawButton(2 * this.width / 3 + 10, buttonsY, this.width / 3 - 20, this.pressed == 6?this.buttonClickedImage:this.buttonImage, g);
       drawButton(10, buttonsY, this.width / 3 - 20, this.pressed == 5?this.buttonClickedImage:this.buttonImage, g);
       g.drawString((new StringBuffer()).append("Level ").append(this.scoreLevel).toString(), this.width / 2, buttonsY + 5, 17);
@@ -1612,7 +1612,7 @@ public final class MainScreen implements TextInputListener, Interactive {
 
          g.drawImage(this.flags[row], 7, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight + rowHeight / 2, 6);
          // Leaves 50 pixels for the flag and 14 for the side margins.
-         int fit = fitLength(name, timeText, this.minMax20Font, this.width - 14 - 50);
+         int fit = fitLength(name, timeText, this.textFont, this.width - 14 - 50);
          if(fit > 0) {
             g.drawString(fit < name.length()?name.substring(0, fit):name, 57, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight, 20);
          }
