@@ -70,7 +70,7 @@ public final class CubeView implements Runnable {
 
 
     /** Queues a call of listener.onAnimationDone(id). */
-    public final synchronized void setListener(final Interactive listener, final int id) {
+    public final synchronized void addListener(final Interactive listener, final int id) {
         Step step = new Step();
         step.type = LISTENER;
         step.listener = listener;

@@ -540,7 +540,7 @@ public final class MainScreen implements TextInputListener, Interactive {
                }
 
                cubeView.addRotation(1, 2, 1, 15, true);
-               cubeView.setListener(this, 0);
+               cubeView.addListener(this, 0);
                cubeView.start();
                cameraView.start();
                break;
@@ -925,20 +925,20 @@ public final class MainScreen implements TextInputListener, Interactive {
       }
 
       cameraView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * 8.0F, 20, true);
-      cameraView.setListener(this, 1);
+      cameraView.addListener(this, 1);
 
       for(int move = 0; move < moves; ++move) {
          // Only the last rotation is marked final, which ends the rotation sequence.
          cubeView.addRotation(axes[move], turns[move], layers[move], speeds[move], move == moves - 1);
       }
 
-      cubeView.setListener(this, 2);
+      cubeView.addListener(this, 2);
       this.transform.setIdentity();
       this.transform.postRotate(30.0F, 0.0F, 1.0F, 0.0F);
       this.transform.postRotate(-30.0F, 1.0F, 0.0F, 0.0F);
       this.transform.get(this.targetMatrix);
       cubeView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * RubikCanvas.spacing, 20, true);
-      cubeView.setListener(this, 3);
+      cubeView.addListener(this, 3);
       cubeView.start();
       cameraView.start();
       // The move count doubles as the level key when best times are stored and read.
@@ -963,7 +963,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       cubeView.addRotation(1, 4, 1, 25, false);
       cubeView.addRotation(1, -4, Settings.getCubeSize(), 25, false);
       cubeView.addCameraMove(this.targetMatrix, Settings.getCubeSize() * RubikCanvas.unitSize, 10, true);
-      cubeView.setListener(this, 0);
+      cubeView.addListener(this, 0);
       cubeView.start();
    }
 

@@ -224,7 +224,7 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
                 if (introStep == 0) {
                     MainScreen.getCubeView().addCameraMove(modelMatrix,
                             Settings.getCubeSize() * unitSize, 50, true);
-                    MainScreen.getCubeView().setListener(this, 0);
+                    MainScreen.getCubeView().addListener(this, 0);
                     MainScreen.getCubeView().start();
                 }
                 // Fade the background in over the first frames of the intro

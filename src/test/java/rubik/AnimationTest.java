@@ -61,9 +61,9 @@ public class AnimationTest {
             }
         };
         final CubeView view = new CubeView(canvas);
-        view.setListener(listener, 1);
+        view.addListener(listener, 1);
         view.addRotation(1, 1, 1, 3, true);
-        view.setListener(listener, 2);
+        view.addListener(listener, 2);
         view.start();
         Emulator.waitUntil(() -> !view.isRunning(), 10000L, "the queue to end");
         assertEquals("1idle 2idle ", calls.toString());
