@@ -22,7 +22,7 @@ public class Rubik extends MIDlet
     /**
      * Elapsed time captured on pause; -1 means nothing saved yet, so resume skips restoring.
      */
-    private int savedState = -1;
+    private int savedTime = -1;
 
     //------------------------------------------------------------
     // Constructor
@@ -76,9 +76,9 @@ public class Rubik extends MIDlet
         else // restore timer state
         {
             // Restore only if a time was saved and the game screen exists.
-            if ((savedState >= 0) && (canvas != null))
+            if ((savedTime >= 0) && (canvas != null))
             {
-                MainScreen.startTimer(savedState);
+                MainScreen.startTimer(savedTime);
             }
         }
     }
@@ -87,7 +87,7 @@ public class Rubik extends MIDlet
     {
         if (canvas != null)
         {
-            savedState = MainScreen.getElapsed();
+            savedTime = MainScreen.getElapsed();
         }
     }
 

@@ -82,7 +82,7 @@ public class SettingsTest extends AtTheMenu {
         Thread.sleep(1500L);
         assertEquals("1 s", title());
         Emulator.midlet().pauseApp();
-        int paused = ((Integer) Emulator.field(Emulator.midlet(), "savedState")).intValue();
+        int paused = ((Integer) Emulator.field(Emulator.midlet(), "savedTime")).intValue();
         Thread.sleep(2000L);
         Emulator.midlet().startApp();
         Thread.sleep(500L);
