@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Transform;
 
 import unnamed.TextBlock;
@@ -1035,15 +1036,15 @@ public final class MainScreen implements TextInputListener, Interactive {
                drawButton(this.width / 2 - this.dialogWidth / 2 + this.margin - 10, this.height / 2 + (2 * this.menuSelection - 8) * (this.textHeight + 10) / 2 - 5, this.dialogWidth - 2 * this.margin + 20, this.buttonClickedImage, g);
             }
 
-            g.drawString("Play", this.width / 2, this.height / 2 - 3 * (this.textHeight + 10), 17);
-            g.drawString("Settings", this.width / 2, this.height / 2 - 2 * (this.textHeight + 10), 17);
-            g.drawString("Help", this.width / 2, this.height / 2 - (this.textHeight + 10), 17);
-            g.drawString("High Scores", this.width / 2, this.height / 2, 17);
-            g.drawString("Speedtest", this.width / 2, this.height / 2 + (this.textHeight + 10), 17);
-            g.drawString("About", this.width / 2, this.height / 2 + 2 * (this.textHeight + 10), 17);
+            g.drawString("Play", this.width / 2, this.height / 2 - 3 * (this.textHeight + 10), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Settings", this.width / 2, this.height / 2 - 2 * (this.textHeight + 10), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Help", this.width / 2, this.height / 2 - (this.textHeight + 10), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("High Scores", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Speedtest", this.width / 2, this.height / 2 + (this.textHeight + 10), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("About", this.width / 2, this.height / 2 + 2 * (this.textHeight + 10), Graphics.TOP | Graphics.HCENTER);
          } else {
-            g.drawString("Resolution " + this.width + "x" + this.height, this.width / 2, this.height / 2 - 2 * this.textHeight / 2, 17);
-            g.drawString("not supported.", this.width / 2, this.height / 2, 17);
+            g.drawString("Resolution " + this.width + "x" + this.height, this.width / 2, this.height / 2 - 2 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("not supported.", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
          }
          break;
       case 2:
@@ -1061,8 +1062,8 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog(left, top, left + this.dialogWidth, top + this.dialogHeight, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Adjust the way", this.width / 2, top + 10, 17);
-         g.drawString("the Cube rotates", this.width / 2, top + this.textHeight + 10, 17);
+         g.drawString("Adjust the way", this.width / 2, top + 10, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("the Cube rotates", this.width / 2, top + this.textHeight + 10, Graphics.TOP | Graphics.HCENTER);
          this.drawDialog((this.width - inner) / 2, top + 330 - 20 - 200, (this.width + inner) / 2, top + 330 - 20 - 100, this.rotationMode == 1, g);
          this.drawDialog((this.width - inner) / 2, top + 330 - 10 - 100, (this.width + inner) / 2, top + 330 - 10, this.rotationMode == 2, g);
          this.dragModeText.drawText(g, (this.width - (inner - 20)) / 2, top + 330 - 220 + 10, 0);
@@ -1074,7 +1075,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Average FPS:", this.width / 2, this.height / 2 - 3 * this.textHeight, 17);
+         g.drawString("Average FPS:", this.width / 2, this.height / 2 - 3 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
          if(fps > 18.0F) {
             this.fpsVerdict = "Kickass phone!";
          } else if(fps > 12.0F) {
@@ -1085,26 +1086,26 @@ public final class MainScreen implements TextInputListener, Interactive {
             this.fpsVerdict = "Hopeless";
          }
 
-         g.drawString(this.fpsVerdict, this.width / 2, this.height / 2 + this.textHeight, 17);
+         g.drawString(this.fpsVerdict, this.width / 2, this.height / 2 + this.textHeight, Graphics.TOP | Graphics.HCENTER);
          if(fps <= 18.0F && fps > 12.0F) {
-            g.drawString("for Rubik", this.width / 2, this.height / 2 + 2 * this.textHeight, 17);
+            g.drawString("for Rubik", this.width / 2, this.height / 2 + 2 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(fps <= 12.0F && fps > 8.0F) {
-            g.drawString("graphics card", this.width / 2, this.height / 2 + 2 * this.textHeight, 17);
+            g.drawString("graphics card", this.width / 2, this.height / 2 + 2 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.setFont(this.largeFont);
-         g.drawString("" + fps, this.width / 2, this.height / 2 - this.textHeight, 17);
+         g.drawString("" + fps, this.width / 2, this.height / 2 - this.textHeight, Graphics.TOP | Graphics.HCENTER);
          break;
       case 8:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Rubik v. " + this.midlet.getAppProperty("MIDlet-Version"), this.width / 2, this.height / 2 - 3 * this.textHeight, 17);
-         g.drawString("Questions:", this.width / 2, this.height / 2 - 2 * this.textHeight, 17);
-         g.drawString("contact@app.example", this.width / 2, this.height / 2 - this.textHeight, 17);
-         g.drawImage(this.iconImage, this.width / 2, this.height / 2 + this.textHeight / 2, 17);
+         g.drawString("Rubik v. " + this.midlet.getAppProperty("MIDlet-Version"), this.width / 2, this.height / 2 - 3 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("Questions:", this.width / 2, this.height / 2 - 2 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("contact@app.example", this.width / 2, this.height / 2 - this.textHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(this.iconImage, this.width / 2, this.height / 2 + this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 9:
          this.drawDialog(0, this.lineHeight + this.textHeight / 2, this.width, this.height - this.lineHeight - this.textHeight / 2, false, g);
@@ -1118,23 +1119,23 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Time taken", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
+         g.drawString("Time taken", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          // solveTime counts tenths of a second, so 153 shows as 15.3 sec.
          int seconds = this.solveTime / 10;
          int tenths = this.solveTime % 10;
          g.setFont(this.largeFont);
-         g.drawString((new StringBuffer()).append(seconds).append(".").append(tenths).append(" sec").toString(), this.width / 2, this.height / 2, 17);
+         g.drawString((new StringBuffer()).append(seconds).append(".").append(tenths).append(" sec").toString(), this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 13:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("New record", this.width / 2, this.height / 2 - 2 * this.textHeight, 17);
-         g.drawString("Submit it online?", this.width / 2, this.height / 2 + 2 * this.textHeight, 33);
+         g.drawString("New record", this.width / 2, this.height / 2 - 2 * this.textHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("Submit it online?", this.width / 2, this.height / 2 + 2 * this.textHeight, Graphics.BOTTOM | Graphics.HCENTER);
          int recordSeconds = this.solveTime / 10;
          int recordTenths = this.solveTime % 10;
          g.setFont(this.largeFont);
-         g.drawString((new StringBuffer()).append(recordSeconds).append(".").append(recordTenths).append(" sec").toString(), this.width / 2, this.height / 2 - this.largeFont.getHeight() / 2, 17);
+         g.drawString((new StringBuffer()).append(recordSeconds).append(".").append(recordTenths).append(" sec").toString(), this.width / 2, this.height / 2 - this.largeFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 14:
          this.drawLevelList(g);
@@ -1143,9 +1144,9 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Download high", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
-         g.drawString("scores from the", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
-         g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
+         g.drawString("Download high", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("scores from the", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 16:
          this.drawHighScores(g);
@@ -1154,42 +1155,42 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("First you have", this.width / 2, this.height / 2 - this.textHeight, 17);
-         g.drawString("to set your name", this.width / 2, this.height / 2, 17);
+         g.drawString("First you have", this.width / 2, this.height / 2 - this.textHeight, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("to set your name", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 18:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Transfer failed", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
+         g.drawString("Transfer failed", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 19:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Downloading...", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
+         g.drawString("Downloading...", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 20:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Submitting...", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
+         g.drawString("Submitting...", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 21:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("\'" + this.userName + "\' is", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
-         g.drawString("already taken.", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
-         g.drawString("Choose another", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
+         g.drawString("\'" + this.userName + "\' is", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("already taken.", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("Choose another", this.width / 2, this.height / 2 + this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 22:
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Transfer failed", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
-         g.drawString("No permission", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
-         g.drawString("to use network", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
+         g.drawString("Transfer failed", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("No permission", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("to use network", this.width / 2, this.height / 2 + this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       case 23:
          this.drawDialog(0, this.height / 2 - 4 * this.lineHeight, this.width, this.height / 2 + 4 * this.lineHeight, false, g);
@@ -1203,9 +1204,9 @@ public final class MainScreen implements TextInputListener, Interactive {
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
-         g.drawString("Submit all your", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, 17);
-         g.drawString("records to the", this.width / 2, this.height / 2 - this.textHeight / 2, 17);
-         g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, 17);
+         g.drawString("Submit all your", this.width / 2, this.height / 2 - 3 * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("records to the", this.width / 2, this.height / 2 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("internet?", this.width / 2, this.height / 2 + this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
          break;
       default:
          break;
@@ -1220,72 +1221,72 @@ public final class MainScreen implements TextInputListener, Interactive {
          switch(state) {
          case 0:
          case 1:
-            g.drawString("Rubik\'s Cube", this.width / 2, barOffset + 4, 17);
+            g.drawString("Rubik\'s Cube", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
-            g.drawString("Settings", this.width / 2, barOffset + 4, 17);
+            g.drawString("Settings", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 3:
-            g.drawString("Training", this.width / 2, barOffset + 4, 17);
+            g.drawString("Training", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 4:
          case 6:
-            g.drawChars(title, titleOffset, titleLength, this.width / 2, barOffset + 4, 17);
+            g.drawChars(title, titleOffset, titleLength, this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 5:
-            g.drawString("Scrambling", this.width / 2, barOffset + 4, 17);
+            g.drawString("Scrambling", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 7:
-            g.drawString("Finished", this.width / 2, barOffset + 4, 17);
+            g.drawString("Finished", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 8:
-            g.drawString("About", this.width / 2, barOffset + 4, 17);
+            g.drawString("About", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 9:
-            g.drawString("Help", this.width / 2, barOffset + 4, 17);
+            g.drawString("Help", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 10:
-            g.drawString("Ready?", this.width / 2, barOffset + 4, 17);
+            g.drawString("Ready?", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 11:
          case 12:
          case 13:
-            g.drawString("Solved!", this.width / 2, barOffset + 4, 17);
+            g.drawString("Solved!", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 14:
-            g.drawString("Play", this.width / 2, barOffset + 4, 17);
+            g.drawString("Play", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 15:
          case 16:
-            g.drawString("High Scores", this.width / 2, barOffset + 4, 17);
+            g.drawString("High Scores", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 17:
-            g.drawString("Set your name", this.width / 2, barOffset + 4, 17);
+            g.drawString("Set your name", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 18:
          case 22:
-            g.drawString("Error", this.width / 2, barOffset + 4, 17);
+            g.drawString("Error", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 19:
-            g.drawString("Downloading", this.width / 2, barOffset + 4, 17);
+            g.drawString("Downloading", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 20:
-            g.drawString("Submitting", this.width / 2, barOffset + 4, 17);
+            g.drawString("Submitting", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 21:
-            g.drawString("Name taken", this.width / 2, barOffset + 4, 17);
+            g.drawString("Name taken", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 23:
-            g.drawString("First Time Help", this.width / 2, barOffset + 4, 17);
+            g.drawString("First Time Help", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          case 24:
-            g.drawString("Submit?", this.width / 2, barOffset + 4, 17);
+            g.drawString("Submit?", this.width / 2, barOffset + 4, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
             break;
          }
 
-         g.drawString(statusText, 5, barOffset, 20);
+         g.drawString(statusText, 5, barOffset, Graphics.TOP | Graphics.LEFT);
 
          // soft key buttons
          boolean leftPressed = false;
@@ -1356,7 +1357,7 @@ public final class MainScreen implements TextInputListener, Interactive {
             break;
          }
 
-         g.drawString(rightLabel, 3 * this.width / 4, this.height - this.textHeight - 5 - barOffset, 17);
+         g.drawString(rightLabel, 3 * this.width / 4, this.height - this.textHeight - 5 - barOffset, Graphics.TOP | Graphics.HCENTER);
          String leftLabel = "";
          switch(state) {
          case 3:
@@ -1393,7 +1394,7 @@ public final class MainScreen implements TextInputListener, Interactive {
             break;
          }
 
-         g.drawString(leftLabel, this.width / 4, this.height - this.textHeight - 5 - barOffset, 17);
+         g.drawString(leftLabel, this.width / 4, this.height - this.textHeight - 5 - barOffset, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1403,14 +1404,14 @@ public final class MainScreen implements TextInputListener, Interactive {
     */
    private void drawTab(int left, int right, int top, boolean first, boolean last, boolean selected, boolean tabPressed, Graphics g) {
       if(tabPressed && !selected) {
-         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, 0, left, top, 20);
-         g.drawRegion(this.dialogClickedImage, 0, 0, this.textHeight + (last?19:12), 10, 5, right - 10, top, 20);
-         g.drawRegion(this.dialogClickedImage, 10, 0, this.textHeight + (first?10:3), 10, 6, left, top + 9, 20);
+         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogClickedImage, 0, 0, this.textHeight + (last?19:12), 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogClickedImage, 10, 0, this.textHeight + (first?10:3), 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
          g.setColor(16711680);
       } else {
-         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, 0, left, top, 20);
-         g.drawRegion(this.dialogImage, 0, 0, this.textHeight + (last?19:12), 10, 5, right - 10, top, 20);
-         g.drawRegion(this.dialogImage, 10, 0, this.textHeight + (first?10:3), 10, 6, left, top + 9, 20);
+         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogImage, 0, 0, this.textHeight + (last?19:12), 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogImage, 10, 0, this.textHeight + (first?10:3), 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
          g.setColor(4291234);
       }
 
@@ -1418,11 +1419,11 @@ public final class MainScreen implements TextInputListener, Interactive {
          if(!first) {
             // The selected tab gets concave corners that join it to the dialog body, except at the
             // outer edges.
-            g.drawRegion(this.dialogConcaveImage, 0, 0, 20, 20, 0, left - 11, top + this.textHeight - 1, 20);
+            g.drawRegion(this.dialogConcaveImage, 0, 0, 20, 20, Sprite.TRANS_NONE, left - 11, top + this.textHeight - 1, Graphics.TOP | Graphics.LEFT);
          }
 
          if(!last) {
-            g.drawRegion(this.dialogConcaveImage, 0, 0, 20, 20, 5, right - 9, top + this.textHeight - 1, 20);
+            g.drawRegion(this.dialogConcaveImage, 0, 0, 20, 20, Sprite.TRANS_ROT90, right - 9, top + this.textHeight - 1, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1450,7 +1451,7 @@ public final class MainScreen implements TextInputListener, Interactive {
       for(int size = 2; size <= 5; ++size) {
          // Labels are centred in each quarter: size 2 at half a tab, size 5 at three and a half
          // tabs.
-         g.drawString((new StringBuffer()).append(size).append("x").append(size).append("x").append(size).toString(), left + (size * 2 - 3) * tabWidth / 2, top + 9, 17);
+         g.drawString((new StringBuffer()).append(size).append("x").append(size).append("x").append(size).toString(), left + (size * 2 - 3) * tabWidth / 2, top + 9, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1460,16 +1461,16 @@ public final class MainScreen implements TextInputListener, Interactive {
     */
    private void drawDialog(int left, int top, int right, int bottom, boolean clicked, Graphics g) {
       if(!clicked) {
-         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, 0, left, top, 20);
-         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, 3, left + 9, bottom - 10, 20);
-         g.drawRegion(this.dialogImage, 0, 0, bottom - top - 9, 10, 5, right - 10, top, 20);
-         g.drawRegion(this.dialogImage, 0, 0, bottom - top - 9, 10, 6, left, top + 9, 20);
+         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogImage, 0, 0, right - left - 9, 10, Sprite.TRANS_ROT180, left + 9, bottom - 10, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogImage, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogImage, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
          g.setColor(4291234);
       } else {
-         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, 0, left, top, 20);
-         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, 3, left + 9, bottom - 10, 20);
-         g.drawRegion(this.dialogClickedImage, 0, 0, bottom - top - 9, 10, 5, right - 10, top, 20);
-         g.drawRegion(this.dialogClickedImage, 0, 0, bottom - top - 9, 10, 6, left, top + 9, 20);
+         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogClickedImage, 0, 0, right - left - 9, 10, Sprite.TRANS_ROT180, left + 9, bottom - 10, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogClickedImage, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(this.dialogClickedImage, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
          g.setColor(16711680);
       }
 
@@ -1490,12 +1491,12 @@ public final class MainScreen implements TextInputListener, Interactive {
       for(int row = 0; row < 6 && row + this.firstLevel[index] <= 18; ++row) {
          // Levels more than one past the highest reached level are drawn grey.
          g.setColor(row + this.firstLevel[index] <= maxLevel + 1?0:5592405);
-         g.drawString(row + this.firstLevel[index] > 0?(new StringBuffer()).append("Level ").append(row + this.firstLevel[index]).toString():"Training", this.width / 2 - this.dialogWidth / 2 + this.margin - 10, (this.height + this.textHeight + 4) / 2 + (row - 3) * (this.textHeight + 10) + 3, 20);
+         g.drawString(row + this.firstLevel[index] > 0?(new StringBuffer()).append("Level ").append(row + this.firstLevel[index]).toString():"Training", this.width / 2 - this.dialogWidth / 2 + this.margin - 10, (this.height + this.textHeight + 4) / 2 + (row - 3) * (this.textHeight + 10) + 3, Graphics.TOP | Graphics.LEFT);
          int best;
          if(row + this.firstLevel[index] <= maxLevel && (best = Settings.getBestTime(this.currentCubeSize, row + this.firstLevel[index])) > 0) {
             // Best times not yet submitted are drawn grey.
             g.setColor(Settings.isSubmitted(this.currentCubeSize, row + this.firstLevel[index])?0:5592405);
-            g.drawString((new StringBuffer()).append(best / 10).append(".").append(best % 10).append(" s").toString(), this.width / 2 + this.dialogWidth / 2 - this.margin - this.scoreMargin, (this.height + this.textHeight + 4) / 2 + (row - 3) * (this.textHeight + 10) + 3, 24);
+            g.drawString((new StringBuffer()).append(best / 10).append(".").append(best % 10).append(" s").toString(), this.width / 2 + this.dialogWidth / 2 - this.margin - this.scoreMargin, (this.height + this.textHeight + 4) / 2 + (row - 3) * (this.textHeight + 10) + 3, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
@@ -1524,10 +1525,10 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
       }
 
-      g.drawRegion(this.scrollbarImage, 0, 0, 16, barHeight - 10, 0, barX, barY, 17);
-      g.drawRegion(this.scrollbarImage, 0, 0, 16, 10, 1, barX, barY + barHeight - 10, 17);
-      g.drawRegion(thumbPressed?this.scrollClickedImage:this.scrollImage, 0, 0, 32, thumbHeight - 10, 0, barX, barY + 10 + thumbOffset, 17);
-      g.drawRegion(thumbPressed?this.scrollClickedImage:this.scrollImage, 0, 0, 32, 10, 1, barX, barY + 10 + thumbOffset + thumbHeight - 10, 17);
+      g.drawRegion(this.scrollbarImage, 0, 0, 16, barHeight - 10, Sprite.TRANS_NONE, barX, barY, Graphics.TOP | Graphics.HCENTER);
+      g.drawRegion(this.scrollbarImage, 0, 0, 16, 10, Sprite.TRANS_MIRROR_ROT180, barX, barY + barHeight - 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawRegion(thumbPressed?this.scrollClickedImage:this.scrollImage, 0, 0, 32, thumbHeight - 10, Sprite.TRANS_NONE, barX, barY + 10 + thumbOffset, Graphics.TOP | Graphics.HCENTER);
+      g.drawRegion(thumbPressed?this.scrollClickedImage:this.scrollImage, 0, 0, 32, 10, Sprite.TRANS_MIRROR_ROT180, barX, barY + 10 + thumbOffset + thumbHeight - 10, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static void drawButton(int left, int top, int btnWidth, Image btnImage, Graphics graphics) {
@@ -1538,8 +1539,8 @@ public final class MainScreen implements TextInputListener, Interactive {
          // width.
          int rest = btnWidth % 2 == 1?half + 1:half;
          // left half as is, right half mirrored
-         graphics.drawRegion(btnImage, 0, 0, half, 50, 0, left, top, 20);
-         graphics.drawRegion(btnImage, 0, 0, rest, 50, 2, left + half, top, 20);
+         graphics.drawRegion(btnImage, 0, 0, half, 50, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+         graphics.drawRegion(btnImage, 0, 0, rest, 50, Sprite.TRANS_MIRROR, left + half, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1550,9 +1551,9 @@ public final class MainScreen implements TextInputListener, Interactive {
       g.setFont(this.textFont);
       drawButton(2 * this.width / 3 + 10, buttonsY, this.width / 3 - 20, this.pressed == 6?this.buttonClickedImage:this.buttonImage, g);
       drawButton(10, buttonsY, this.width / 3 - 20, this.pressed == 5?this.buttonClickedImage:this.buttonImage, g);
-      g.drawString((new StringBuffer()).append("Level ").append(this.scoreLevel).toString(), this.width / 2, buttonsY + 5, 17);
-      g.drawString("Prev", this.width / 6, buttonsY + 5, 17);
-      g.drawString("Next", 5 * this.width / 6, buttonsY + 5, 17);
+      g.drawString((new StringBuffer()).append("Level ").append(this.scoreLevel).toString(), this.width / 2, buttonsY + 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("Prev", this.width / 6, buttonsY + 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("Next", 5 * this.width / 6, buttonsY + 5, Graphics.TOP | Graphics.HCENTER);
       int halfLines = 6;
       int rowHeight = this.textHeight > 30?this.textHeight:30;
       // Rows that fit under the buttons; beyond nine rows the list is moved down instead of
@@ -1610,14 +1611,14 @@ public final class MainScreen implements TextInputListener, Interactive {
             }
          }
 
-         g.drawImage(this.flags[row], 7, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight + rowHeight / 2, 6);
+         g.drawImage(this.flags[row], 7, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
          // Leaves 50 pixels for the flag and 14 for the side margins.
          int fit = fitLength(name, timeText, this.textFont, this.width - 14 - 50);
          if(fit > 0) {
-            g.drawString(fit < name.length()?name.substring(0, fit):name, 57, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight, 20);
+            g.drawString(fit < name.length()?name.substring(0, fit):name, 57, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight, Graphics.TOP | Graphics.LEFT);
          }
 
-         g.drawString(timeText, this.width - 7, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight, 24);
+         g.drawString(timeText, this.width - 7, this.lineHeight + halfLines * this.textHeight / 2 + 30 + row * rowHeight, Graphics.TOP | Graphics.RIGHT);
          if(name.equals(Settings.getRegisteredName())) {
             g.setColor(0);
          }
@@ -1635,12 +1636,12 @@ public final class MainScreen implements TextInputListener, Interactive {
          }
 
          g.setColor(16711680);
-         g.drawString(text, 10, this.lineHeight + halfLines * this.textHeight / 2 + 30 + lastRow * rowHeight, 20);
+         g.drawString(text, 10, this.lineHeight + halfLines * this.textHeight / 2 + 30 + lastRow * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       if(!anyEntry) {
-         g.drawString("Nobody has solved", this.width / 2, this.lineHeight + 30 + (rows + 4) * this.textHeight / 2, 17);
-         g.drawString("this level yet", this.width / 2, this.lineHeight + 30 + (rows + 6) * this.textHeight / 2, 17);
+         g.drawString("Nobody has solved", this.width / 2, this.lineHeight + 30 + (rows + 4) * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("this level yet", this.width / 2, this.lineHeight + 30 + (rows + 6) * this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
       }
 
       System.gc();
