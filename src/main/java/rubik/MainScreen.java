@@ -205,7 +205,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          // The tab strip sits one text row plus 4 pixels above the dialog body.
          if(y >= (this.height - this.dialogHeight) / 2 - (this.textHeight + 4) && y <= (this.height - this.dialogHeight + this.textHeight + 4) / 2) {
             // cube size tabs
-            double tab = (double)(x - (this.width - this.dialogWidth) / 2) / (double)(this.dialogWidth / 4);
+            double tab = (double)(x - (this.width - this.dialogWidth) / 2) / (this.dialogWidth / 4);
             if(tab >= 0.0D && tab < 1.0D) {
                this.pressed = 1;
                this.levelPressed = false;
@@ -1071,7 +1071,7 @@ public final class MainScreen implements TextInputListener, Interactive {
          break;
       case 7:
          // Truncates to one decimal place.
-         float fps = (float)((int)(gameDisplay.getAverageFps() * 10.0F)) / 10.0F;
+         float fps = (int)(gameDisplay.getAverageFps() * 10.0F) / 10.0F;
          this.drawDialog((this.width - this.dialogWidth) / 2, (this.height - this.dialogHeight) / 2, (this.width + this.dialogWidth) / 2, (this.height + this.dialogHeight) / 2, false, g);
          g.setColor(0);
          g.setFont(this.textFont);
