@@ -227,7 +227,7 @@ public final class FittedText
         int fontsize = startSize;
         int totalHeight = 0;
 
-        // Stops when the total height fills the space, or the size alone does (a text with no lines).
+        // Stops when the lines fill the height, or the size alone does (a text with no lines).
         while ((totalHeight < height) && (fontsize < height))
         {
             // Remember the height of the last size that fitted

@@ -381,8 +381,8 @@ public final class RubikCanvas extends Canvas implements Runnable, Interactive {
 
     /**
      * Steps the preset view through a fixed table of 24 orientations. Only directions 1, 6, 2 and
-     * 5 (Canvas UP, DOWN, LEFT and RIGHT) change the state. Any other direction, or a moveState outside 1..24, leaves targetState
-     * equal to moveState, so nothing is animated.
+     * 5 (Canvas UP, DOWN, LEFT and RIGHT) change the state. Any other direction, or a moveState
+     * outside 1..24, leaves targetState equal to moveState, so nothing is animated.
      */
     public final void turnFace(final int direction) {
         int targetState = moveState;
